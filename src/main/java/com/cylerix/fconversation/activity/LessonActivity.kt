@@ -24,22 +24,22 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.formats.j_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.cylerix.fconversation.R
 import com.cylerix.fconversation.activity.abs.AbsActivity
-import com.cylerix.fconversation.activity.abs.AdsActivity.AdCompletionListener
+import com.cylerix.fconversation.activity.abs.AbsAdsActivity.AdCompletionListener
 import com.cylerix.fconversation.adapter.LessonListAdapter
 import com.cylerix.fconversation.entry.LessonEntry
 import com.cylerix.fconversation.entry.LessonMapper
-import com.cylerix.fconversation.entry.Level
+import com.cylerix.fconversation.entry.LessonLevel as Level
 import com.cylerix.fconversation.entry.LevelTitles
 import com.cylerix.fconversation.layout.AdDialogView
 import com.cylerix.fconversation.service.MediaPlayerService
 import com.cylerix.fconversation.service.MediaPlayerService.ExtraKey
 import com.cylerix.fconversation.service.MediaPlayerService.PlaybackState
-import com.cylerix.fconversation.service.MediaPlayerService.PlayerAction
+import com.cylerix.fconversation.service.MediaPlayerService.PlaybackAction
 import com.cylerix.fconversation.service.MediaPlayerService.ServiceCommand
-import com.cylerix.fconversation.util.PlaybackModes
+import com.cylerix.fconversation.playlist.PlaybackModes
 import com.cylerix.fconversation.widget.TextViewCustomFont
 import com.cylerix.fconversation.widget.TouchableImageView
 import kotlin.math.roundToInt
@@ -66,7 +66,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as MediaPlayerService.LocalBinder
             player = binder.getService()
-            player!!.initialize()
+            player!!.initializeService()
             setServiceBound(true)
         }
 
@@ -81,8 +81,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
 
     override fun isNativeAdEnabled(): Boolean = false
 
-    override val adView: AdView
-        get() = findViewById(R.id.adView)
+    override fun getAdView(): AdView =
+        findViewById(R.id.adView)
 
     override fun requestAd(completionListener: AdCompletionListener) {
         showRewardedAd(completionListener)
@@ -104,8 +104,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
      */
     private val broadcastReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = intent.getStringExtra(ExtraKey.ACTION.value)
-            if (action == PlayerAction.PREPARING.value) {
+            val action = intent.getStringExtra(ExtraKey.ACTION.extraName)
+            if (action == PlaybackAction.PREPARING.intentAction) {
                 val progressBar = findViewById<ProgressBar>(R.id.pb)
                 progressBar.visibility = View.VISIBLE
                 var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
@@ -113,10 +113,10 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
                 // PREPARING can arrive before the list exists. Progress -1 marks the lesson as
                 // loading.
                 if (adapter != null) {
-                    val lesson = intent.getSerializableExtra(ExtraKey.LESSON.value) as LessonEntry
+                    val lesson = intent.getSerializableExtra(ExtraKey.LESSON.extraName) as LessonEntry
                     adapter!!.updateProgress(-1, lesson)
                 }
-            } else if (action == PlayerAction.PLAY.value) {
+            } else if (action == PlaybackAction.PLAY.intentAction) {
                 // A PLAY event that arrives before INITIALIZED has built the adapter is ignored.
                 if (adapter == null) {
                     return
@@ -127,27 +127,27 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
                 playPause.visibility = View.VISIBLE
                 playPause = findViewById(R.id.ivPlay)
                 playPause.setImageResource(R.drawable.ic_pause_media)
-                val lesson = intent.getSerializableExtra(ExtraKey.LESSON.value) as LessonEntry
+                val lesson = intent.getSerializableExtra(ExtraKey.LESSON.extraName) as LessonEntry
                 val listView = findViewById<RecyclerView>(R.id.rcv)
                 // Keeps the lesson that just started playing visible in the list.
                 val position = adapter!!.findPosition(lesson, true)
                 listView.scrollToPosition(position)
                 adapter!!.updateProgress(0, lesson)
-            } else if (action == PlayerAction.PAUSE.value) {
+            } else if (action == PlaybackAction.PAUSE.intentAction) {
                 val progressBar = findViewById<ProgressBar>(R.id.pb)
                 progressBar.visibility = View.GONE
                 var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
                 playPause.visibility = View.VISIBLE
                 playPause = findViewById(R.id.ivPlay)
                 playPause.setImageResource(R.drawable.ic_play_media)
-            } else if (action == PlayerAction.INITIALIZED.value) {
+            } else if (action == PlaybackAction.INITIALIZED.intentAction) {
                 populateList()
-            } else if (action == PlayerAction.PROGRESS.value) {
+            } else if (action == PlaybackAction.PROGRESS.intentAction) {
                 if (adapter == null) {
                     return
                 }
-                val lesson = intent.getSerializableExtra(ExtraKey.LESSON.value) as LessonEntry
-                val percent = intent.getSerializableExtra(ExtraKey.PERCENT.value) as Int
+                val lesson = intent.getSerializableExtra(ExtraKey.LESSON.extraName) as LessonEntry
+                val percent = intent.getSerializableExtra(ExtraKey.PERCENT.extraName) as Int
                 adapter!!.updateProgress(percent, lesson)
                 // A percent of 100 means a lesson finished. Every third finished lesson tries an
                 // interstitial. The counter resets only when showInterstitialAd returns true, so
@@ -161,16 +161,16 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
                             completedCount = 0
                             // Pauses playback so audio does not run under the interstitial.
                             val pauseIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-                            pauseIntent.putExtra(ExtraKey.ACTION.value, PlayerAction.PAUSE.value)
+                            pauseIntent.putExtra(ExtraKey.ACTION.extraName, PlaybackAction.PAUSE.intentAction)
                             LocalBroadcastManager.getInstance(this@LessonActivity)
                                 .sendBroadcast(pauseIntent)
                             pendingExit = true
                         }
                     }
                 }
-            } else if (action == PlayerAction.ERROR.value) {
+            } else if (action == PlaybackAction.ERROR.intentAction) {
                 showDownloadError()
-            } else if (action == PlayerAction.END.value) {
+            } else if (action == PlaybackAction.END.intentAction) {
                 resetPlayback()
             }
         }
@@ -196,6 +196,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         // Must run before setupToolbar, which reads level with !!.
         readLevelFromIntent()
         setupToolbar()
+        setupAds()
     }
 
     /**
@@ -216,11 +217,11 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
     }
 
-    override fun onNativeAdsLoaded(nativeAds: ArrayList<j_2>) {
+    override fun onNativeAdsLoaded(nativeAds: ArrayList<UnifiedNativeAd>) {
         // Ad-free users get no ad rows, even if a load completes late.
         if (isAdFree()) return
         if (nativeAds.size == 0) {
-            onNativeAdsEmpty()
+            showFallbackAds()
         } else {
             adapter!!.addAds(LessonMapper.fromNativeAds(nativeAds))
         }
@@ -272,8 +273,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
 
     override fun onLessonSelected(item: LessonEntry) {
         val intent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-        intent.putExtra(ExtraKey.ACTION.value, PlayerAction.SELECTED.value)
-        intent.putExtra(ExtraKey.LESSON.value, item)
+        intent.putExtra(ExtraKey.ACTION.extraName, PlaybackAction.SELECTED.intentAction)
+        intent.putExtra(ExtraKey.LESSON.extraName, item)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         // Marks the chosen lesson as loading until the service reports PREPARING or PLAY.
         adapter!!.updateProgress(-1, item)
@@ -287,10 +288,10 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         toolbarTitle.text = LevelTitles.Formatter.getTitle(this, level!!)
         this.setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.r(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
     }
 
@@ -302,27 +303,27 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
         playPause.setOnClickListener {
             // Sends the opposite of the service's current state.
-            val playPauseAction: String? = if (player!!.getState() == PlaybackState.PLAYING) {
-                PlayerAction.PAUSE.value
+            val playPauseAction: String? = if (player!!.getPlaybackState() == PlaybackState.PLAYING) {
+                PlaybackAction.PAUSE.intentAction
             } else {
-                PlayerAction.PLAY.value
+                PlaybackAction.PLAY.intentAction
             }
             val intent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-            intent.putExtra(ExtraKey.ACTION.value, playPauseAction)
+            intent.putExtra(ExtraKey.ACTION.extraName, playPauseAction)
             LocalBroadcastManager.getInstance(this@LessonActivity).sendBroadcast(intent)
         }
 
         val next = findViewById<TouchableImageView>(R.id.btnNext)
         next.setOnClickListener {
             val intent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-            intent.putExtra(ExtraKey.ACTION.value, PlayerAction.NEXT.value)
+            intent.putExtra(ExtraKey.ACTION.extraName, PlaybackAction.NEXT.intentAction)
             LocalBroadcastManager.getInstance(this@LessonActivity).sendBroadcast(intent)
         }
 
         val previous = findViewById<TouchableImageView>(R.id.btnPrevious)
         previous.setOnClickListener {
             val intent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-            intent.putExtra(ExtraKey.ACTION.value, PlayerAction.PREVIOUS.value)
+            intent.putExtra(ExtraKey.ACTION.extraName, PlaybackAction.PREVIOUS.intentAction)
             LocalBroadcastManager.getInstance(this@LessonActivity).sendBroadcast(intent)
         }
 
@@ -335,7 +336,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
                     .setColorFilter(ContextCompat.getColor(this@LessonActivity, iconTintRes))
 
             val shuffleIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-            shuffleIntent.putExtra(ExtraKey.ACTION.value, PlayerAction.SHUFFLE.value)
+            shuffleIntent.putExtra(ExtraKey.ACTION.extraName, PlaybackAction.SHUFFLE.intentAction)
             LocalBroadcastManager.getInstance(this@LessonActivity).sendBroadcast(shuffleIntent)
         }
 
@@ -416,14 +417,14 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
             return
         }
 
-        if (player!!.getState() == PlaybackState.PLAYING) {
+        if (player!!.getPlaybackState() == PlaybackState.PLAYING) {
             val progressBar = findViewById<ProgressBar>(R.id.pb)
             progressBar.visibility = View.GONE
             var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
             playPause.visibility = View.VISIBLE
             playPause = findViewById(R.id.ivPlay)
             playPause.setImageResource(R.drawable.ic_pause_media)
-        } else if (player!!.getState() == PlaybackState.PREPARING) {
+        } else if (player!!.getPlaybackState() == PlaybackState.PREPARING) {
             val progressBar = findViewById<ProgressBar>(R.id.pb)
             progressBar.visibility = View.VISIBLE
             var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
@@ -441,8 +442,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         // service is then expected to call startForeground promptly.
         if (!serviceBound) {
             val intent = Intent(this, MediaPlayerService::class.java)
-            intent.putExtra(ExtraKey.LEVEL.value, level!!)
-            intent.action = ServiceCommand.START_SERVICE.value
+            intent.putExtra(ExtraKey.LEVEL.extraName, level!!)
+            intent.action = ServiceCommand.START_SERVICE.commandName
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent)
             } else {
@@ -470,8 +471,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         intent.putExtra("isPlaying", false)
         startActivity(intent)
         val pauseIntent = Intent("ACTION_FILTER_FROM_ACTIVITY")
-        pauseIntent.putExtra(ExtraKey.ACTION.value, PlayerAction.PAUSE_AND_REMOVE_NOTIFICATION.value)
-        pauseIntent.putExtra(ExtraKey.LESSON.value, lesson)
+        pauseIntent.putExtra(ExtraKey.ACTION.extraName, PlaybackAction.PAUSE_AND_REMOVE_NOTIFICATION.intentAction)
+        pauseIntent.putExtra(ExtraKey.LESSON.extraName, lesson)
         LocalBroadcastManager.getInstance(this).sendBroadcast(pauseIntent)
     }
 

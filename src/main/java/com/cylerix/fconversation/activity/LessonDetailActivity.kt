@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.formats.j_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.cylerix.fconversation.R
 import com.cylerix.fconversation.ViewIds
@@ -79,6 +79,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         val tvTitle = findViewById<AutoResizeWithFontTextView>(ViewIds.tvTitle)
         val tvMean = findViewById<AutoResizeWithFontTextView>(ViewIds.tvMean)
         setupHeader(toolbar, tvTitle, tvMean)
+        setupAds()
         setupPlayerControls()
 
         startPlayer()
@@ -110,14 +111,14 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         mHandler = object : Handler() {
             override fun handleMessage(msg: Message) {
                 try {
-                    if (!isActive()) {
+                    if (!isActivityAlive()) {
                         return
                     }
                     if (currentPlayingSentence != null) {
                         // Sentence times are in tenths of a second and the player reports
                         // milliseconds, so endTime 42 stops playback once the position reaches
                         // 4200 ms.
-                        if (msg.arg1 >= currentPlayingSentence!!.endTime * 100) {
+                        if (msg.arg1 >= currentPlayingSentence!!.end * 100) {
                             mediaPlayer!!.pause()
                             currentPlayingSentence = null
                             highlightSentence(-1)
@@ -241,7 +242,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
     }
 
     fun startPlayback() {
-        if (!isActive()) {
+        if (!isActivityAlive()) {
             return
         }
         // Clearing this switches the handler to full-playback mode: no end-of-sentence stop, and
@@ -339,13 +340,13 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         if (!sentences!!.isEmpty()) {
             // About one ad per six sentences, rounded: 20 sentences give 3, 9 give 2. An empty
             // list sets no count.
-            setAdCount((sentences!!.size.toFloat() / 6).roundToInt())
+            setMaxAdCount((sentences!!.size.toFloat() / 6).roundToInt())
         }
     }
 
     private fun highlightSentence(index: Int) {
         if (adapter != null) {
-            (adapter as SentenceHighlightHandler).highlight(index / 100)
+            (adapter as SentenceHighlightHandler).highlight(Math.floorDiv(index, 100))
         }
     }
 
@@ -375,7 +376,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         }
 
         // Same unit as endTime: startTime 35 seeks to 3500 ms.
-        mediaPlayer!!.seekTo(sentence.startTime * 100)
+        mediaPlayer!!.seekTo(sentence.start * 100)
     }
 
     override fun scrollToSentence(sentence: SentenceEntry) {
@@ -385,12 +386,12 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         // The position comes from the adapter, with animation requested, because the list may
         // contain ad rows as well as sentences.
         val position = lessonDetailAdsHandler!!.findSentencePosition(sentence, true)
-        findViewById<RecyclerView>(ViewIds.rcv).o1(position)
+        findViewById<RecyclerView>(ViewIds.rcv).smoothScrollToPosition(position)
     }
 
     @SuppressLint("NewApi")
     override fun onPrepared(mediaPlayer: MediaPlayer?) {
-        if (!isActive()) {
+        if (!isActivityAlive()) {
             return
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -418,7 +419,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer?) {
                 //reset buttons
-                if (!isActive()) {
+                if (!isActivityAlive()) {
                     return
                 }
                 findViewById<ImageView>(ViewIds.playButton).setImageResource(R.drawable.ic_play_media)
@@ -570,7 +571,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
     private inner class PlaybackTimerTask : TimerTask() {
         override fun run() {
-            if (!isActive()) {
+            if (!isActivityAlive()) {
                 return
             }
             val msg = Message()
@@ -580,7 +581,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         }
     }
 
-    override fun onNativeAdsLoaded(nativeAds: ArrayList<j_2>) {
+    override fun onNativeAdsLoaded(nativeAds: ArrayList<UnifiedNativeAd>) {
         // An empty ad list falls back to the other ad source instead of inserting nothing.
         if (nativeAds.size == 0) {
             showFallbackAds()

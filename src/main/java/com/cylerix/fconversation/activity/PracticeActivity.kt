@@ -189,7 +189,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                     // shouldShowAd on the UI thread and clears the count when it returns true.
                     if (combo >= 5) {
                         runOnUiThread {
-                            if (shouldShowAd(false)) {
+                            if (showInterstitialAd(false)) {
                                 combo = 0
                             }
                         }
@@ -208,10 +208,10 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                 mediaPlayer.setOnPreparedListener(this@PracticeActivity)
                 mediaPlayer.setOnErrorListener(this@PracticeActivity)
                 val uri =
-                    if (File(getLesson().localSoundPath(this@PracticeActivity)).exists()) {
-                        getLesson().localSoundPath(this@PracticeActivity)
+                    if (File(lesson.getLocalPath(this@PracticeActivity)).exists()) {
+                        lesson.getLocalPath(this@PracticeActivity)
                     } else {
-                        getLesson().soundUrl()
+                        lesson.audioUrl
                     }
                 mediaPlayer.setDataSource(uri)
                 mediaPlayer.prepare()
@@ -221,7 +221,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
         }
     }
 
-    private fun showLoadErrorAndFinish() {
+    private fun showLoadErrorAndFinish() = runOnUiThread {
         Toast.makeText(this@PracticeActivity, R.string.alert_cant_download_data, Toast.LENGTH_LONG).show()
         finish()
     }

@@ -227,7 +227,7 @@ class MediaPlayerService : Service(),
             val track = playlist.currentLesson!!
             // A downloaded local file is preferred, and the remote URL is used only when that file
             // is absent.
-            mediaPlayer.setDataSource(if (File(track.localPath(this)).exists()) track.localPath(this) else track.remoteUrl())
+            mediaPlayer.setDataSource(if (File(track.getLocalPath(this)).exists()) track.getLocalPath(this) else track.audioUrl)
 
             mediaPlayer.prepareAsync()
         } catch (e: IOException) {
@@ -294,6 +294,7 @@ class MediaPlayerService : Service(),
 
         mediaPlayer.start()
         state = PlaybackState.PLAYING
+        AbsAdsActivity.setAudioPlaying(true)
 
         broadcastState()
         startProgressTimer()

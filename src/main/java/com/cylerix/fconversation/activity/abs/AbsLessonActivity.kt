@@ -10,7 +10,7 @@ import com.cylerix.fconversation.entry.LessonEntry
 open class AbsLessonActivity : AbsActivity() {
     private var mediaPlayer: MediaPlayer? = null
 
-    lateinit var mLesson: LessonEntry
+    lateinit var lesson: LessonEntry
         private set
 
     override fun allowsBackNavigation() = false
@@ -22,8 +22,8 @@ open class AbsLessonActivity : AbsActivity() {
 
     private fun loadLesson() {
         // Throws if the "lesson" extra is missing or not a LessonEntry; must run before
-        // setupHeader, which reads mLesson.
-        mLesson = intent.getSerializableExtra("lesson") as LessonEntry
+        // setupHeader, which reads lesson.
+        lesson = intent.getSerializableExtra("lesson") as LessonEntry
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -67,16 +67,16 @@ open class AbsLessonActivity : AbsActivity() {
 
     fun setupHeader(toolbar: Toolbar, tvTitle: TextView, tvMean: TextView) {
         toolbar.title = ""
-        tvTitle.text = mLesson.title
-        tvMean.text = mLesson.mean
+        tvTitle.text = lesson.title
+        tvMean.text = lesson.mean
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
-            r(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         supportActionBar?.apply {
-            s(true)
+            setDisplayShowHomeEnabled(true)
         }
     }
 }

@@ -1,0 +1,6 @@
+package com.cylerix.fconversation.listener
+
+interface CharacterInputListener {
+    /** A word (or character) tile was tapped. */
+    fun onCharacterTyped(character: String)
+}
