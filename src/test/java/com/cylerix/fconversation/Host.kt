@@ -3,7 +3,10 @@ package com.cylerix.fconversation
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerix.fconversation.activity.LessonActivity
+import com.cylerix.fconversation.activity.abs.AbsAdsActivity
+import com.cylerix.fconversation.database.StoreProvider
 import com.cylerix.fconversation.service.MediaPlayerService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +21,22 @@ import java.time.Duration
  */
 object Host {
     const val LESSON_MS = 10_000
+
+    /**
+     * Robolectric gives each test a new application, but singletons that hold the last one's
+     * context live on: the local broadcasts and the lesson store start afresh, and so do the ad flags.
+     */
+    fun reset() {
+        (StoreProvider::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null) as AutoCloseable?)?.close()
+        for ((owner, name) in listOf(LocalBroadcastManager::class.java to "mInstance", StoreProvider::class.java to "store")) {
+            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        AbsAdsActivity.setAdsActive(false)
+        AbsAdsActivity.setLessonActive(false)
+        AbsAdsActivity.setAudioPlaying(false)
+        AbsAdsActivity.adFreeUser = false
+        AbsAdsActivity.premiumUser = false
+    }
 
     /** Any audio source plays for [durationMs], after a short preparation. */
     fun provideMedia(durationMs: Int = LESSON_MS) {

@@ -1,64 +1,160 @@
 package com.cylerix.fconversation
 
 import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.media.AudioManager
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerix.fconversation.activity.LessonActivity
-import com.cylerix.fconversation.activity.abs.AbsAdsActivity
+import com.cylerix.fconversation.activity.LessonDetailActivity
 import com.cylerix.fconversation.entry.LessonEntry
 import com.cylerix.fconversation.entry.LessonLevel
+import com.cylerix.fconversation.playlist.PlaybackModes
+import com.cylerix.fconversation.service.MediaPlayerService
 import com.cylerix.fconversation.service.MediaPlayerService.PlaybackState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class LessonActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun reset() = AbsAdsActivity.setAudioPlaying(false)
+    fun reset() = Host.reset()
 
-    private fun open(level: LessonLevel) =
-        Host.startLessons(Intent(app, LessonActivity::class.java).putExtra("level", level))
+    private fun open(level: LessonLevel): Pair<LessonActivity, MediaPlayerService> {
+        val (controller, service) = Host.startLessons(Intent(app, LessonActivity::class.java).putExtra("level", level))
+        Host.waitFor { controller.get().findViewById<RecyclerView>(R.id.rcv).adapter != null || ShadowDialog.getLatestDialog() != null }
+        return controller.get() to service
+    }
 
     private fun drawableOf(activity: LessonActivity, id: Int) =
         shadowOf(activity.findViewById<ImageView>(id).drawable).createdFromResId
 
+    private fun current(service: MediaPlayerService): LessonEntry? {
+        val field = service.javaClass.getDeclaredField("playlist").apply { isAccessible = true }
+        return (field.get(service) as PlaybackModes).currentLesson
+    }
+
+    private fun waitPlaying(service: MediaPlayerService, id: Int) =
+        Host.waitFor { service.getPlaybackState() == PlaybackState.PLAYING && current(service)?.id == id }
+
     @Test
     fun listPlaysThroughTheLevel() {
-        val (controller, service) = open(LessonLevel.Beginner)
-        val activity = controller.get()
-        val list = activity.findViewById<RecyclerView>(R.id.rcv)
-        Host.waitFor { list.adapter != null }
+        val (activity, service) = open(LessonLevel.Beginner)
         assertEquals("Beginner", activity.findViewById<TextView>(R.id.tvTitle).text.toString())
-        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.rcv).adapter!!.itemCount)
 
         activity.findViewById<ImageView>(R.id.ivPlay).performClick()
-        Host.waitFor { service.getPlaybackState() == PlaybackState.PLAYING }
-        assertEquals(1, playing(service))
+        waitPlaying(service, 1)
         assertEquals(R.drawable.ic_pause_media, drawableOf(activity, R.id.ivPlay))
 
         activity.findViewById<ImageView>(R.id.btnNext).performClick()
-        Host.waitFor { service.getPlaybackState() == PlaybackState.PLAYING && playing(service) == 2 }
-
+        waitPlaying(service, 2)
         // The second lesson runs to its end and the third follows
         Host.advance(Host.LESSON_MS + 500L)
-        Host.waitFor { playing(service) == 3 && service.getPlaybackState() == PlaybackState.PLAYING }
-
+        waitPlaying(service, 3)
         // The end of the last lesson ends the list and resets the controls
         Host.advance(Host.LESSON_MS + 500L)
         Host.waitFor { service.getPlaybackState() == PlaybackState.END }
         assertEquals(R.drawable.ic_play_media, drawableOf(activity, R.id.ivPlay))
+        assertEquals(1, current(service)!!.id)
     }
 
-    private fun playing(service: com.cylerix.fconversation.service.MediaPlayerService): Int? {
-        val field = service.javaClass.getDeclaredField("playlist").apply { isAccessible = true }
-        return (field.get(service) as com.cylerix.fconversation.playlist.PlaybackModes).currentLesson?.id
+    @Test
+    fun rowControlPlaysItsLessonAndPreviousGoesBack() {
+        val (activity, service) = open(LessonLevel.Beginner)
+        val list = activity.findViewById<RecyclerView>(R.id.rcv)
+        list.getChildAt(2).findViewById<ImageView>(R.id.ivLessonPlay).performClick()
+        waitPlaying(service, 3)
+        activity.findViewById<ImageView>(R.id.btnPrevious).performClick()
+        waitPlaying(service, 2)
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        Host.waitFor { service.getPlaybackState() == PlaybackState.PAUSED }
+        assertEquals(R.drawable.ic_play_media, drawableOf(activity, R.id.ivPlay))
+    }
+
+    @Test
+    fun togglesAreStoredTintedAndRepeatReplaysTheLesson() {
+        val (activity, service) = open(LessonLevel.Beginner)
+        val shuffle = activity.findViewById<ImageView>(R.id.btnShuffle)
+        shuffle.performClick()
+        assertTrue(PlaybackModes.isShuffleOn(app))
+        assertEquals(PorterDuffColorFilter(ContextCompat.getColor(app, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP), shuffle.colorFilter)
+        shuffle.performClick()
+        assertEquals(PorterDuffColorFilter(ContextCompat.getColor(app, R.color.md_grey_500), PorterDuff.Mode.SRC_ATOP), shuffle.colorFilter)
+        activity.findViewById<ImageView>(R.id.btnRepeat).performClick()
+        assertTrue(PlaybackModes.isRepeatOn(app))
+
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        waitPlaying(service, 1)
+        Host.advance(Host.LESSON_MS + 500L)
+        waitPlaying(service, 1)
+        // A user's next moves on even with repeat on
+        activity.findViewById<ImageView>(R.id.btnNext).performClick()
+        waitPlaying(service, 2)
+    }
+
+    @Test
+    fun failedLoadShowsTheDownloadError() {
+        val (activity, _) = open(LessonLevel.Beginner)
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://audio.example.com/fconversation/1.mp3"), IOException("offline"))
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        Host.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.alert_cant_download_data), ShadowToast.getTextOfLatestToast())
+        assertEquals(R.drawable.ic_play_media, drawableOf(activity, R.id.ivPlay))
+    }
+
+    @Test
+    fun emptyFavoriteLevelShowsTheDialog() {
+        open(LessonLevel.Favorite)
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        assertEquals(app.getString(R.string.text_favorite_lesson_empty), message.text.toString())
+    }
+
+    @Test
+    fun tappedRowOpensTheLessonAndPausesThePlaylist() {
+        val (activity, service) = open(LessonLevel.Beginner)
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        waitPlaying(service, 1)
+        activity.findViewById<RecyclerView>(R.id.rcv).getChildAt(1).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(LessonDetailActivity::class.java.name, started.component!!.className)
+        assertEquals(2, (started.getSerializableExtra("lesson") as LessonEntry).id)
+        Host.waitFor { service.getPlaybackState() == PlaybackState.PAUSED }
+    }
+
+    @Test
+    fun interruptionsPauseAndFocusGainResumes() {
+        val (activity, service) = open(LessonLevel.Beginner)
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        waitPlaying(service, 1)
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals(PlaybackState.NOISED, service.getPlaybackState())
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(PlaybackState.PLAYING, service.getPlaybackState())
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        Host.waitFor { service.getPlaybackState() == PlaybackState.NOISED }
+        // A user's pause is not resumed by regained focus
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        Host.waitFor { service.getPlaybackState() == PlaybackState.PLAYING }
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        Host.waitFor { service.getPlaybackState() == PlaybackState.PAUSED }
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(PlaybackState.PAUSED, service.getPlaybackState())
     }
 }
