@@ -108,10 +108,14 @@ class AdsTest {
             Host.advance(10)
         }
         // Refused while the playlist plays: each later finish tries again
-        AbsAdsActivity.setAudioPlaying(true)
+        val play = activity.findViewById<View>(R.id.ivPlay)
+        play.performClick()
+        Host.waitFor { activity.findViewById<View>(R.id.pb).visibility == View.GONE }
         repeat(4) { finishLesson() }
         assertEquals(0, pauses)
-        AbsAdsActivity.setAudioPlaying(false)
+        play.performClick()
+        Host.waitFor { pauses == 1 }
+        pauses = 0
         finishLesson()
         assertEquals(1, pauses)
         repeat(2) { finishLesson() }

@@ -2,8 +2,10 @@ package com.cylerix.fconversation
 
 import android.content.Intent
 import android.graphics.PorterDuff
+import android.graphics.drawable.ColorDrawable
 import android.graphics.PorterDuffColorFilter
 import android.media.AudioManager
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -62,6 +64,10 @@ class LessonActivityTest {
         activity.findViewById<ImageView>(R.id.ivPlay).performClick()
         waitPlaying(service, 1)
         assertEquals(R.drawable.ic_pause_media, drawableOf(activity, R.id.ivPlay))
+        Host.advance(10)
+        val row = activity.findViewById<RecyclerView>(R.id.rcv).getChildAt(0)
+        assertEquals(ContextCompat.getColor(app, R.color.row_playing), (row.background as ColorDrawable).color)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.pbLesson).visibility)
 
         activity.findViewById<ImageView>(R.id.btnNext).performClick()
         waitPlaying(service, 2)

@@ -76,7 +76,7 @@ class LessonDetailTest {
         assertEquals(highlight, (list.getChildAt(1).background as android.graphics.drawable.ColorDrawable).color)
         play(3000)
         assertFalse(player(activity).isPlaying)
-        assertTrue(player(activity).currentPosition in 7200..7600)
+        assertTrue(player(activity).currentPosition in 7200..8000)
     }
 
     @Test

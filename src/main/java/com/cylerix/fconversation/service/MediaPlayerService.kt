@@ -294,7 +294,6 @@ class MediaPlayerService : Service(),
 
         mediaPlayer.start()
         state = PlaybackState.PLAYING
-        AbsAdsActivity.setAudioPlaying(true)
 
         broadcastState()
         startProgressTimer()
@@ -506,6 +505,7 @@ class MediaPlayerService : Service(),
      * PROGRESS with PERCENT instead of PLAY.
      */
     private fun broadcastState(pProgress: Int = -1) {
+        AbsAdsActivity.setAudioPlaying(state == PlaybackState.PLAYING)
         val intent = Intent("ACTION_FILTER_TO_ACTIVITY")
         when (state) {
             PlaybackState.PLAYING -> {

@@ -149,7 +149,7 @@ abstract class AbsAdsActivity : AppCompatActivity() {
         private var adsActive = false
         private var lessonActive = false
 
-        // Raised by the playlist service while a lesson plays: no interstitial breaks in over it.
+        // Kept by the playlist service: raised while a lesson plays, when no interstitial breaks in.
         private var audioPlaying = false
 
         // What the user paid for. Unpaid: only a test's own call sets them.
