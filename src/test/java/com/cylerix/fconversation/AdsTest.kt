@@ -20,6 +20,7 @@ import com.cylerix.fconversation.service.MediaPlayerService.PlaybackAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,9 @@ class AdsTest {
 
     @Before
     fun reset() = Host.reset()
+
+    @After
+    fun close() = Host.close()
 
     private fun open(level: LessonLevel): LessonActivity {
         val activity = Host.startLessons(Intent(app, LessonActivity::class.java).putExtra("level", level)).first.get()

@@ -1,5 +1,6 @@
 package com.cylerix.fconversation
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -21,6 +22,19 @@ import java.time.Duration
  */
 object Host {
     const val LESSON_MS = 10_000
+    private val opened = ArrayList<ActivityController<*>>()
+    private val services = ArrayList<MediaPlayerService>()
+
+    /** Opens an activity of the app, as far as resumed and visible. */
+    fun <T : Activity> launch(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).also { opened.add(it) }.setup().get()
+
+    /** Closes what a test opened, so that no player or timer of it runs on into the next test. */
+    fun close() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        services.forEach { runCatching { it.onDestroy() } }
+        opened.clear()
+        services.clear()
+    }
 
     /**
      * Robolectric gives each test a new application, but singletons that hold the last one's
@@ -47,10 +61,10 @@ object Host {
     fun startLessons(intent: Intent): Pair<ActivityController<LessonActivity>, MediaPlayerService> {
         provideMedia()
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MediaPlayerService::class.java).create().get()
+        val service = Robolectric.buildService(MediaPlayerService::class.java).create().get().also { services.add(it) }
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MediaPlayerService::class.java), service.onBind(Intent()))
-        val controller = Robolectric.buildActivity(LessonActivity::class.java, intent).create()
+        val controller = Robolectric.buildActivity(LessonActivity::class.java, intent).create().also { opened.add(it) }
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         controller.start().resume().visible()
         return controller to service

@@ -19,6 +19,7 @@ import com.cylerix.fconversation.service.MediaPlayerService
 import com.cylerix.fconversation.service.MediaPlayerService.PlaybackState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,9 @@ class LessonActivityTest {
 
     @Before
     fun reset() = Host.reset()
+
+    @After
+    fun close() = Host.close()
 
     private fun open(level: LessonLevel): Pair<LessonActivity, MediaPlayerService> {
         val (controller, service) = Host.startLessons(Intent(app, LessonActivity::class.java).putExtra("level", level))

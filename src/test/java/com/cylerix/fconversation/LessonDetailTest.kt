@@ -18,10 +18,10 @@ import com.cylerix.fconversation.entry.LessonLevel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,10 +40,13 @@ class LessonDetailTest {
         Host.provideMedia()
     }
 
+    @After
+    fun close() = Host.close()
+
     private fun open(level: LessonLevel, index: Int = 0): LessonDetailActivity {
         val lesson = StoreProvider.get(app).lessons(level)[index]
         val intent = Intent(app, LessonDetailActivity::class.java).putExtra("lesson", lesson)
-        return Robolectric.buildActivity(LessonDetailActivity::class.java, intent).setup().get()
+        return Host.launch(LessonDetailActivity::class.java, intent)
     }
 
     private fun player(activity: LessonDetailActivity) =

@@ -11,10 +11,10 @@ import com.cylerix.fconversation.layout.CharacterTile
 import com.google.android.flexbox.FlexboxLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -27,6 +27,9 @@ class PracticeTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: PracticeActivity
 
+    @After
+    fun close() = Host.close()
+
     @Before
     fun open() {
         Host.reset()
@@ -35,7 +38,7 @@ class PracticeTest {
         val intent = Intent(app, PracticeActivity::class.java)
             .putExtra("lesson", lesson)
             .putExtra("sentences", SentenceStore.load(app, lesson))
-        activity = Robolectric.buildActivity(PracticeActivity::class.java, intent).setup().get()
+        activity = Host.launch(PracticeActivity::class.java, intent)
     }
 
     private fun tiles() = activity.findViewById<FlexboxLayout>(R.id.flexCharacters).let { flex ->
