@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerix.fconversation.activity.LessonDetailActivity
 import com.cylerix.fconversation.activity.PracticeActivity
+import com.cylerix.fconversation.activity.abs.AbsAdsActivity
 import com.cylerix.fconversation.adapter.DialogueAdapter
 import com.cylerix.fconversation.adapter.PhraseAdapter
 import com.cylerix.fconversation.adapter.StoryAdapter
@@ -65,6 +66,8 @@ class LessonDetailTest {
         Host.waitFor { list.adapter != null && activity.findViewById<View>(R.id.playButton).visibility == View.VISIBLE }
         assertEquals("Saying hello", activity.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(list.adapter is DialogueAdapter)
+        // Four sentences get one native ad row
+        assertEquals(5, list.adapter!!.itemCount)
         // Preparing starts the lesson; the seek bar follows it
         play(1000)
         assertTrue(activity.findViewById<SeekBar>(R.id.seekBar).progress > 0)
@@ -89,6 +92,13 @@ class LessonDetailTest {
         assertEquals(R.drawable.ic_favorite_active, shadowOf(activity.findViewById<ImageView>(R.id.btnFavorite).drawable).createdFromResId)
         assertEquals(app.getString(R.string.text_done_marked), ShadowToast.getTextOfLatestToast())
         Host.waitFor { StoreProvider.get(app).lessons(LessonLevel.Favorite).map { it.id } == listOf(1) }
+    }
+
+    @Test
+    fun premiumLessonHidesItsMarksFromUsersWhoHaveNotPaid() {
+        assertEquals(View.INVISIBLE, open(LessonLevel.Intermediate, 1).findViewById<View>(R.id.btnFavorite).visibility)
+        AbsAdsActivity.premiumUser = true
+        assertEquals(View.VISIBLE, open(LessonLevel.Intermediate, 1).findViewById<View>(R.id.btnComplete).visibility)
     }
 
     @Test
