@@ -39,12 +39,6 @@ class AdsTest {
     @After
     fun close() = Host.close()
 
-    private fun open(level: LessonLevel): LessonActivity {
-        val activity = Host.startLessons(Intent(app, LessonActivity::class.java).putExtra("level", level)).first.get()
-        Host.waitFor { activity.findViewById<RecyclerView>(R.id.rcv).adapter != null }
-        return activity
-    }
-
     private fun rows(activity: LessonActivity): List<Any> {
         val adapter = activity.findViewById<RecyclerView>(R.id.rcv).adapter!!
         val rows = adapter.javaClass.superclass.getDeclaredField("rows").apply { isAccessible = true }
@@ -54,7 +48,7 @@ class AdsTest {
 
     @Test
     fun lockedLessonOpensOnlyAfterItsRewardedAd() {
-        val activity = open(LessonLevel.Intermediate)
+        val activity = Host.openLessons(LessonLevel.Intermediate).first
         val locked = activity.findViewById<RecyclerView>(R.id.rcv).getChildAt(1)
         assertEquals(View.VISIBLE, locked.findViewById<View>(R.id.ivLock).visibility)
         locked.performClick()
@@ -75,7 +69,7 @@ class AdsTest {
     fun adFreeUserSeesNoAds() {
         AbsAdsActivity.adFreeUser = true
         for (id in 1..13) StoreProvider.get(app).updateStatus(id, 1, 1, true)
-        val activity = open(LessonLevel.Favorite)
+        val activity = Host.openLessons(LessonLevel.Favorite).first
         assertEquals(View.GONE, activity.findViewById<View>(R.id.adView).visibility)
         assertTrue(rows(activity).none { it is NativeAdItem })
         activity.onLessonClicked(rows(activity)[4] as LessonEntry)
@@ -85,7 +79,7 @@ class AdsTest {
     @Test
     fun lessonListGetsOneAdRowPerTenLessons() {
         for (id in 1..13) StoreProvider.get(app).updateStatus(id, 1, 1, true)
-        val rows = rows(open(LessonLevel.Favorite))
+        val rows = rows(Host.openLessons(LessonLevel.Favorite).first)
         assertEquals(listOf(10), rows.indices.filter { rows[it] is NativeAdItem })
 
         val lessons = ArrayList<Any>((1..25).map { LessonEntry(it, "", "", 1, "", false) })
@@ -97,7 +91,7 @@ class AdsTest {
 
     @Test
     fun interstitialCounterResetsOnlyWhenOneShows() {
-        val activity = open(LessonLevel.Beginner)
+        val activity = Host.openLessons(LessonLevel.Beginner).first
         var pauses = 0
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {

@@ -58,10 +58,7 @@ class AppStartRun {
             list.getItemAtPosition(it).toString().equals(level, true) || LessonLevel.values()[it].name.equals(level, true)
         }
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position))
-        val lessons = Host.startLessons(shadowOf(launcher).nextStartedActivity).first.get()
-        Host.waitFor {
-            lessons.findViewById<RecyclerView>(R.id.rcv).adapter != null || ShadowDialog.getLatestDialog() != null || lessons.isFinishing
-        }
+        val lessons = Host.startLessons(shadowOf(launcher).nextStartedActivity).first
         Host.advance(300)
         ShadowDialog.getLatestDialog()?.let { dialog -> print(dialog.window!!.decorView, "") }
         show(lessons, "start-" + level.lowercase())

@@ -5,14 +5,17 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import com.cylerix.fconversation.activity.LessonActivity
 import com.cylerix.fconversation.activity.abs.AbsAdsActivity
 import com.cylerix.fconversation.database.StoreProvider
+import com.cylerix.fconversation.entry.LessonLevel
 import com.cylerix.fconversation.service.MediaPlayerService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
@@ -57,8 +60,14 @@ object Host {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs, 50) }
     }
 
-    /** Starts LessonActivity with [intent]; the service it asks for is started with its intent and bound. */
-    fun startLessons(intent: Intent): Pair<ActivityController<LessonActivity>, MediaPlayerService> {
+    fun openLessons(level: LessonLevel) =
+        startLessons(Intent(RuntimeEnvironment.getApplication(), LessonActivity::class.java).putExtra("level", level))
+
+    /**
+     * Starts LessonActivity with [intent]; the service it asks for is started with its intent and
+     * bound. Returns once the list has filled, or the screen has shown its dialog or closed.
+     */
+    fun startLessons(intent: Intent): Pair<LessonActivity, MediaPlayerService> {
         provideMedia()
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MediaPlayerService::class.java).create().get().also { services.add(it) }
@@ -66,8 +75,11 @@ object Host {
             ComponentName(app, MediaPlayerService::class.java), service.onBind(Intent()))
         val controller = Robolectric.buildActivity(LessonActivity::class.java, intent).create().also { opened.add(it) }
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
-        controller.start().resume().visible()
-        return controller to service
+        val activity = controller.start().resume().visible().get()
+        waitFor {
+            activity.findViewById<RecyclerView>(R.id.rcv).adapter != null || ShadowDialog.getLatestDialog() != null || activity.isFinishing
+        }
+        return activity to service
     }
 
     /** Runs the main looper, 10 ms at a time, until [done], while background threads do their part. */

@@ -42,12 +42,6 @@ class LessonActivityTest {
     @After
     fun close() = Host.close()
 
-    private fun open(level: LessonLevel): Pair<LessonActivity, MediaPlayerService> {
-        val (controller, service) = Host.startLessons(Intent(app, LessonActivity::class.java).putExtra("level", level))
-        Host.waitFor { controller.get().findViewById<RecyclerView>(R.id.rcv).adapter != null || ShadowDialog.getLatestDialog() != null }
-        return controller.get() to service
-    }
-
     private fun drawableOf(activity: LessonActivity, id: Int) =
         shadowOf(activity.findViewById<ImageView>(id).drawable).createdFromResId
 
@@ -61,7 +55,7 @@ class LessonActivityTest {
 
     @Test
     fun listPlaysThroughTheLevel() {
-        val (activity, service) = open(LessonLevel.Beginner)
+        val (activity, service) = Host.openLessons(LessonLevel.Beginner)
         assertEquals("Beginner", activity.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals(3, activity.findViewById<RecyclerView>(R.id.rcv).adapter!!.itemCount)
 
@@ -87,7 +81,7 @@ class LessonActivityTest {
 
     @Test
     fun rowControlPlaysItsLessonAndPreviousGoesBack() {
-        val (activity, service) = open(LessonLevel.Beginner)
+        val (activity, service) = Host.openLessons(LessonLevel.Beginner)
         val list = activity.findViewById<RecyclerView>(R.id.rcv)
         list.getChildAt(2).findViewById<ImageView>(R.id.ivLessonPlay).performClick()
         waitPlaying(service, 3)
@@ -100,7 +94,7 @@ class LessonActivityTest {
 
     @Test
     fun togglesAreStoredTintedAndRepeatReplaysTheLesson() {
-        val (activity, service) = open(LessonLevel.Beginner)
+        val (activity, service) = Host.openLessons(LessonLevel.Beginner)
         val shuffle = activity.findViewById<ImageView>(R.id.btnShuffle)
         shuffle.performClick()
         assertTrue(PlaybackModes.isShuffleOn(app))
@@ -121,7 +115,7 @@ class LessonActivityTest {
 
     @Test
     fun failedLoadShowsTheDownloadError() {
-        val (activity, _) = open(LessonLevel.Beginner)
+        val (activity, _) = Host.openLessons(LessonLevel.Beginner)
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://audio.example.com/fconversation/1.mp3"), IOException("offline"))
         activity.findViewById<ImageView>(R.id.ivPlay).performClick()
         Host.waitFor { ShadowToast.getTextOfLatestToast() != null }
@@ -131,14 +125,14 @@ class LessonActivityTest {
 
     @Test
     fun emptyFavoriteLevelShowsTheDialog() {
-        open(LessonLevel.Favorite)
+        Host.openLessons(LessonLevel.Favorite)
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals(app.getString(R.string.text_favorite_lesson_empty), message.text.toString())
     }
 
     @Test
     fun tappedRowOpensTheLessonAndPausesThePlaylist() {
-        val (activity, service) = open(LessonLevel.Beginner)
+        val (activity, service) = Host.openLessons(LessonLevel.Beginner)
         activity.findViewById<ImageView>(R.id.ivPlay).performClick()
         waitPlaying(service, 1)
         activity.findViewById<RecyclerView>(R.id.rcv).getChildAt(1).performClick()
@@ -150,7 +144,7 @@ class LessonActivityTest {
 
     @Test
     fun interruptionsPauseAndFocusGainResumes() {
-        val (activity, service) = open(LessonLevel.Beginner)
+        val (activity, service) = Host.openLessons(LessonLevel.Beginner)
         activity.findViewById<ImageView>(R.id.ivPlay).performClick()
         waitPlaying(service, 1)
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)

@@ -25,8 +25,18 @@ object StoreProvider {
 class LessonStore(private val context: Context) : SQLiteOpenHelper(context, "lessons.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE lesson (id INTEGER PRIMARY KEY, level INTEGER, title TEXT, mean TEXT, url TEXT, premium INTEGER)")
         db.execSQL("CREATE TABLE status (type INTEGER, item INTEGER, field INTEGER, value INTEGER, PRIMARY KEY (type, item, field))")
+        importLessons(db)
+    }
+
+    /** A newer version ships other lessons: they are read again, and the user's marks stay. */
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS lesson")
+        importLessons(db)
+    }
+
+    private fun importLessons(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE lesson (id INTEGER PRIMARY KEY, level INTEGER, title TEXT, mean TEXT, url TEXT, premium INTEGER)")
         val lessons = SentenceStore.lessons(context)
         for (i in 0 until lessons.length()) {
             val item = lessons.getJSONObject(i)
@@ -40,8 +50,6 @@ class LessonStore(private val context: Context) : SQLiteOpenHelper(context, "les
             db.insert("lesson", null, values)
         }
     }
-
-    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
     /** The lessons of a level in their order; for Favorite, the lessons marked favourite. */
     fun lessons(level: LessonLevel): ArrayList<LessonEntry> {
