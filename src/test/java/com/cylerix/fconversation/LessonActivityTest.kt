@@ -5,6 +5,7 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
 import android.graphics.PorterDuffColorFilter
 import android.media.AudioManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,12 +13,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerix.fconversation.activity.LessonActivity
 import com.cylerix.fconversation.activity.LessonDetailActivity
+import com.cylerix.fconversation.database.StoreProvider
 import com.cylerix.fconversation.entry.LessonEntry
 import com.cylerix.fconversation.entry.LessonLevel
 import com.cylerix.fconversation.playlist.PlaybackModes
 import com.cylerix.fconversation.service.MediaPlayerService
 import com.cylerix.fconversation.service.MediaPlayerService.PlaybackState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -111,6 +114,50 @@ class LessonActivityTest {
         // A user's next moves on even with repeat on
         activity.findViewById<ImageView>(R.id.btnNext).performClick()
         waitPlaying(service, 2)
+    }
+
+    @Test
+    fun lessonPausedWhileLoadingMovesOnOnceItHasPlayed() {
+        for (id in 1..5) StoreProvider.get(app).updateStatus(id, 1, 1, true)
+        val (activity, service) = Host.openLessons(LessonLevel.Favorite)
+        val ids = service.getLessons().map { it.id }
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        waitPlaying(service, ids[0])
+        for (i in 1..2) {
+            Host.advance(Host.LESSON_MS + 500L)
+            waitPlaying(service, ids[i])
+        }
+        // The interstitial after the third finished lesson pauses the fourth while it loads
+        Host.advance(Host.LESSON_MS + 500L)
+        Host.waitFor { service.getPlaybackState() == PlaybackState.PAUSED && current(service)?.id == ids[3] }
+        activity.findViewById<ImageView>(R.id.ivPlay).performClick()
+        waitPlaying(service, ids[3])
+        Host.advance(Host.LESSON_MS + 500L)
+        waitPlaying(service, ids[4])
+    }
+
+    @Test
+    fun permanentFocusLossAsksForFocusBeforePlayingAgain() {
+        val (activity, service) = Host.openLessons(LessonLevel.Beginner)
+        val play = activity.findViewById<ImageView>(R.id.ivPlay)
+        play.performClick()
+        waitPlaying(service, 1)
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(PlaybackState.LOSS, service.getPlaybackState())
+        // Refused: neither PLAY nor an ended call's RESUME plays
+        val audio = shadowOf(service.getSystemService(AudioManager::class.java))
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        play.performClick()
+        Host.advance(200)
+        assertEquals(PlaybackState.LOSS, service.getPlaybackState())
+        val asked = audio.lastAudioFocusRequest
+        shadowOf(service.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertNotSame(asked, audio.lastAudioFocusRequest)
+        assertEquals(PlaybackState.LOSS, service.getPlaybackState())
+        // Granted: PLAY plays again
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+        play.performClick()
+        waitPlaying(service, 1)
     }
 
     @Test

@@ -58,10 +58,15 @@ class PlaylistTest {
     @Test
     fun shuffleFollowsTheStoredModeAndKeepsTheCurrentLesson() {
         val playlist = PlaybackModes(app, LessonLevel.Beginner)
-        playlist.next(true)
         PlaybackModes.toggleShuffle(app)
-        playlist.shuffle()
-        assertEquals(2, playlist.currentLesson!!.id)
+        // Turned on mid-pass, the current lesson stays current and every other one follows it
+        repeat(10) {
+            playlist.select(playlist.lessons[1])
+            playlist.shuffle()
+            val order = playOrder(playlist)
+            assertEquals(2, order[0])
+            assertEquals(listOf(1, 2, 3), order.sorted())
+        }
         playlist.onEnded()
         assertEquals(listOf(1, 2, 3), playOrder(playlist).sorted())
 

@@ -186,7 +186,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                 if (sentence < endTime.size && mediaPlayer.currentPosition >= endTime[sentence].end * 100) {
                     stopPlayback()
                     // combo counts sentences played to their end. From the fifth on, each end asks
-                    // shouldShowAd on the UI thread and clears the count when it returns true.
+                    // showInterstitialAd on the UI thread and clears the count when it returns true.
                     if (combo >= 5) {
                         runOnUiThread {
                             if (showInterstitialAd(false)) {

@@ -37,10 +37,14 @@ class PlaybackModes(private val context: Context, level: LessonLevel) {
         position = order.indexOf(lessons.indexOf(lesson)).coerceAtLeast(0)
     }
 
-    /** Follows the stored shuffle mode, keeping the current lesson current. */
+    /**
+     * Follows the stored shuffle mode, keeping the current lesson current. Shuffled, every other
+     * lesson follows it in a new order.
+     */
     fun shuffle() {
         val current = order.getOrNull(position)
-        order = if (isShuffleOn(context)) order.shuffled() else lessons.indices.toList()
+        order = if (!isShuffleOn(context)) lessons.indices.toList()
+        else listOfNotNull(current) + lessons.indices.filter { it != current }.shuffled()
         if (current != null) position = order.indexOf(current)
     }
 

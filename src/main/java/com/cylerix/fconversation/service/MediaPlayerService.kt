@@ -127,13 +127,13 @@ class MediaPlayerService : Service(),
     }
 
     override fun onPrepared(mp: MediaPlayer) {
-        // A PAUSE that arrived while preparing leaves state PAUSED, so the finished preparation
-        // does not auto-start the track.
-        if (state == PlaybackState.PAUSED) return
-        state = PlaybackState.PREPARED
         // The completion listener is attached only once a track is prepared, so only a prepared
         // track advances the playlist when it finishes.
         mediaPlayer.setOnCompletionListener(this@MediaPlayerService)
+        // A PAUSE that arrived while preparing leaves state PAUSED, so the finished preparation
+        // does not auto-start the track; PLAY starts it later.
+        if (state == PlaybackState.PAUSED) return
+        state = PlaybackState.PREPARED
         startPlayback()
     }
 
@@ -303,6 +303,8 @@ class MediaPlayerService : Service(),
         state = if (pLoss) PlaybackState.LOSS else PlaybackState.ERROR
         broadcastState()
         releasePlayer()
+        // LOSS outlasts the release, so PLAY and RESUME ask for focus again.
+        if (pLoss) state = PlaybackState.LOSS
     }
 
     private fun releasePlayer() {
