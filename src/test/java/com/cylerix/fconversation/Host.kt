@@ -3,6 +3,8 @@ package com.cylerix.fconversation
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
@@ -93,4 +97,21 @@ object Host {
     }
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}
+
+/**
+ * The player's playback params, which Robolectric's player leaves null: this one keeps what is set,
+ * so that slow mode runs in the host. robolectric.properties applies it to every run.
+ */
+@Implements(MediaPlayer::class)
+class HostMediaPlayer : ShadowMediaPlayer() {
+    private var params = PlaybackParams()
+
+    @Implementation
+    protected fun getPlaybackParams() = params
+
+    @Implementation
+    protected fun setPlaybackParams(params: PlaybackParams) {
+        this.params = params
+    }
 }

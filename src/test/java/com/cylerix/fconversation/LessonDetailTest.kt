@@ -1,6 +1,10 @@
 package com.cylerix.fconversation
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.ColorDrawable
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageView
@@ -79,7 +83,7 @@ class LessonDetailTest {
         play(2000)
         assertTrue(player(activity).isPlaying)
         val highlight = ContextCompat.getColor(app, R.color.row_playing)
-        assertEquals(highlight, (list.getChildAt(1).background as android.graphics.drawable.ColorDrawable).color)
+        assertEquals(highlight, (list.getChildAt(1).background as ColorDrawable).color)
         play(3000)
         assertFalse(player(activity).isPlaying)
         assertTrue(player(activity).currentPosition in 7200..8000)
@@ -109,6 +113,8 @@ class LessonDetailTest {
         assertTrue(list.adapter is PhraseAdapter)
         val row = { list.getChildAt(0) }
         assertEquals(View.VISIBLE, row().findViewById<View>(R.id.tvSentenceMean).visibility)
+        // A phrase that is not playing keeps its card colour
+        assertEquals(Color.parseColor("#F5F5F5"), (list.getChildAt(1).background as ColorDrawable).color)
         activity.findViewById<View>(R.id.btnFilterTwo).performClick()
         Host.advance(100)
         assertEquals(View.GONE, row().findViewById<View>(R.id.tvSentenceMean).visibility)
@@ -118,6 +124,26 @@ class LessonDetailTest {
         val news = open(LessonLevel.News).findViewById<RecyclerView>(R.id.rcv)
         Host.waitFor { news.adapter != null }
         assertTrue(news.adapter is StoryAdapter)
+    }
+
+    @Test
+    fun slowModePlaysTheLessonsSlowerUntilTurnedOff() {
+        val activity = open(LessonLevel.Beginner)
+        Host.waitFor { activity.findViewById<View>(R.id.playButton).visibility == View.VISIBLE }
+        val speed = activity.findViewById<ImageView>(R.id.btnSpeed)
+        speed.performClick()
+        assertEquals(0.7f, player(activity).playbackParams.speed)
+        assertEquals(app.getString(R.string.text_lower_mode_is_enabled), ShadowToast.getTextOfLatestToast())
+        assertEquals(PorterDuffColorFilter(ContextCompat.getColor(app, R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP), speed.colorFilter)
+        // The next lesson opens slow, and turned off it plays at full speed
+        ShadowToast.reset()
+        val next = open(LessonLevel.Beginner, 1)
+        Host.waitFor { next.findViewById<View>(R.id.playButton).visibility == View.VISIBLE }
+        assertEquals(0.7f, player(next).playbackParams.speed)
+        assertEquals(app.getString(R.string.text_lower_mode_is_enabled), ShadowToast.getTextOfLatestToast())
+        next.findViewById<View>(R.id.btnSpeed).performClick()
+        assertEquals(1.0f, player(next).playbackParams.speed)
+        assertEquals(app.getString(R.string.text_lower_mode_is_disabled), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.cylerix.fconversation
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import com.cylerix.fconversation.activity.PracticeActivity
+import com.cylerix.fconversation.activity.abs.AbsLessonActivity
 import com.cylerix.fconversation.data.SentenceStore
 import com.cylerix.fconversation.database.StoreProvider
 import com.cylerix.fconversation.entry.LessonLevel
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -34,6 +37,8 @@ class PracticeTest {
     fun open() {
         Host.reset()
         Host.provideMedia()
+        // The sounds lie in the app's package; each is known by where it starts there
+        DataSource.setFileDescriptorTransform { _, offset -> "sound at $offset" }
         val lesson = StoreProvider.get(app).lessons(LessonLevel.Beginner)[0]
         val intent = Intent(app, PracticeActivity::class.java)
             .putExtra("lesson", lesson)
@@ -43,6 +48,13 @@ class PracticeTest {
 
     private fun tiles() = activity.findViewById<FlexboxLayout>(R.id.flexCharacters).let { flex ->
         (0 until flex.childCount).map { flex.getChildAt(it) as CharacterTile }
+    }
+
+    /** The screen's sound player has started the sound [name]. */
+    private fun assertSoundStarted(name: String) {
+        val player = AbsLessonActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(activity) as MediaPlayer
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
+        assertEquals(DataSource.toDataSource("sound at " + app.assets.openFd("sound/$name").use { it.startOffset }), shadowOf(player).dataSource)
     }
 
     private fun answer() = tiles().joinToString(" ") { it.text }
@@ -63,11 +75,13 @@ class PracticeTest {
         // A wrong answer empties the wrong tiles and unlocks after 1.5 s with the first tile selected
         type("my", "Hello,", "name", "is", "Anna.")
         assertEquals("______ __ name is Anna.", answer())
+        assertSoundStarted("wrong.mp3")
         type("Hello,")
         assertEquals("______ __ name is Anna.", answer())
         Host.advance(1600)
         assertEquals(CharacterTile.statusSelected(), tiles()[0].status)
         type("Hello,", "my")
+        assertSoundStarted("right.mp3")
         // The right answer moves on to the next sentence
         showing("Hi", "Anna,", "I", "am", "Tom.")
 

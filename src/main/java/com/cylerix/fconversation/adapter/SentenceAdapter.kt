@@ -2,6 +2,8 @@ package com.cylerix.fconversation.adapter
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -57,7 +59,9 @@ abstract class SentenceAdapter(
         show(view.findViewById(R.id.tvText), sentence.text, ViewPrefs.isFilterOne(context))
         show(view.findViewById(R.id.tvSentenceMean), sentence.mean, ViewPrefs.isFilterTwo(context))
         show(view.findViewById(R.id.tvTime), "%d:%02d".format(sentence.start / 600, sentence.start / 10 % 60), ViewPrefs.isFilterThree(context))
-        view.setBackgroundColor(if (sentence === playing) ContextCompat.getColor(context, R.color.row_playing) else Color.TRANSPARENT)
+        // A row that is not playing keeps its layout's own background
+        if (view.tag == null) view.tag = view.background ?: ColorDrawable(Color.TRANSPARENT)
+        view.background = if (sentence === playing) ColorDrawable(ContextCompat.getColor(context, R.color.row_playing)) else view.tag as Drawable
         view.setOnClickListener { listener.playSentence(sentence) }
         placeRow(view, sentences.indexOf(sentence))
     }
