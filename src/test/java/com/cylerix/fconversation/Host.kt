@@ -59,19 +59,24 @@ object Host {
         AbsAdsActivity.premiumUser = false
     }
 
-    /** Any audio source plays for [durationMs], after a short preparation. */
+    /**
+     * Any audio source plays for [durationMs], after a short preparation. As on a device, a call
+     * that the player's state forbids reports an error.
+     */
     fun provideMedia(durationMs: Int = LESSON_MS) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs, 50) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
     }
 
-    fun openLessons(level: LessonLevel) =
-        startLessons(Intent(RuntimeEnvironment.getApplication(), LessonActivity::class.java).putExtra("level", level))
+    fun openLessons(level: LessonLevel, away: Boolean = false) =
+        startLessons(Intent(RuntimeEnvironment.getApplication(), LessonActivity::class.java).putExtra("level", level), away)
 
     /**
      * Starts LessonActivity with [intent]; the service it asks for is started with its intent and
-     * bound. Returns once the list has filled, or the screen has shown its dialog or closed.
+     * bound. Returns once the list has filled, or the screen has shown its dialog or closed. A screen
+     * [away] comes to the front only once the service is ready.
      */
-    fun startLessons(intent: Intent): Pair<LessonActivity, MediaPlayerService> {
+    fun startLessons(intent: Intent, away: Boolean = false): Pair<LessonActivity, MediaPlayerService> {
         provideMedia()
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MediaPlayerService::class.java).create().get().also { services.add(it) }
@@ -79,7 +84,9 @@ object Host {
             ComponentName(app, MediaPlayerService::class.java), service.onBind(Intent()))
         val controller = Robolectric.buildActivity(LessonActivity::class.java, intent).create().also { opened.add(it) }
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
-        val activity = controller.start().resume().visible().get()
+        controller.start()
+        if (away) waitFor { service.getPlaybackState() == MediaPlayerService.PlaybackState.INITIALIZED }
+        val activity = controller.resume().visible().get()
         waitFor {
             activity.findViewById<RecyclerView>(R.id.rcv).adapter != null || ShadowDialog.getLatestDialog() != null || activity.isFinishing
         }

@@ -83,6 +83,12 @@ class LessonActivityTest {
     }
 
     @Test
+    fun listFillsOnReturnWhenTheServiceGotReadyWhileAway() {
+        val (activity, _) = Host.openLessons(LessonLevel.Beginner, away = true)
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.rcv).adapter!!.itemCount)
+    }
+
+    @Test
     fun rowControlPlaysItsLessonAndPreviousGoesBack() {
         val (activity, service) = Host.openLessons(LessonLevel.Beginner)
         val list = activity.findViewById<RecyclerView>(R.id.rcv)

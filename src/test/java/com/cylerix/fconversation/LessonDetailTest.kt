@@ -87,6 +87,11 @@ class LessonDetailTest {
         play(3000)
         assertFalse(player(activity).isPlaying)
         assertTrue(player(activity).currentPosition in 7200..8000)
+        // A drag of the seek bar then only moves the position
+        val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 1000, true)
+        play(500)
+        assertFalse(player(activity).isPlaying)
     }
 
     @Test

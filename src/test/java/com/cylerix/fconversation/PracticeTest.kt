@@ -50,9 +50,11 @@ class PracticeTest {
         (0 until flex.childCount).map { flex.getChildAt(it) as CharacterTile }
     }
 
+    private fun soundPlayer() = AbsLessonActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(activity) as MediaPlayer
+
     /** The screen's sound player has started the sound [name]. */
     private fun assertSoundStarted(name: String) {
-        val player = AbsLessonActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(activity) as MediaPlayer
+        val player = soundPlayer()
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
         assertEquals(DataSource.toDataSource("sound at " + app.assets.openFd("sound/$name").use { it.startOffset }), shadowOf(player).dataSource)
     }
@@ -95,6 +97,10 @@ class PracticeTest {
 
         activity.findViewById<View>(R.id.tvReplay).performClick()
         showing("Hello,", "my", "name", "is", "Anna.")
+        // The sound is released with the screen
+        val sound = soundPlayer()
+        Host.close()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).state)
     }
 
     @Test

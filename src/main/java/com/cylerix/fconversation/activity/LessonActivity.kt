@@ -200,13 +200,13 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
     }
 
     /**
-     * Stops the service only if this activity bound it. The started service would otherwise
-     * outlive the binding.
+     * Unbinds what onCreate bound, and stops the service only if it connected. The started service
+     * would otherwise outlive the binding.
      */
     override fun onDestroy() {
         super.onDestroy()
+        unbindService(serviceConnection)
         if (serviceBound && player != null) {
-            unbindService(serviceConnection)
             player!!.stopSelf()
         }
     }
@@ -235,6 +235,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
                 .registerReceiver(broadcastReceiver, IntentFilter("ACTION_FILTER_TO_ACTIVITY"))
 
         updatePlayState()
+        // An INITIALIZED event sent while paused was missed, so the list is filled here.
+        if (adapter == null && player?.getPlaybackState() == PlaybackState.INITIALIZED) populateList()
 
         if (adapter != null) {
             adapter!!.notifyDataSetChanged()

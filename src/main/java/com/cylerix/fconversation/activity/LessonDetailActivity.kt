@@ -255,7 +255,9 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
         findViewById<ImageView>(ViewIds.playButton).setImageResource(R.drawable.ic_pause_media)
 
-        // A new Timer is needed because the previous one may already be cancelled.
+        // A new Timer is needed because the previous one may already be cancelled. A running one is
+        // cancelled first, so that only one polls.
+        timer?.cancel()
         timer = Timer()
         timer!!.schedule(PlaybackTimerTask(), 0, 300)
 
@@ -267,7 +269,8 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         findViewById<ImageView>(ViewIds.playButton).visibility = View.INVISIBLE
         doAsync {
             try {
-
+                // A retry after a load error releases the failed player first.
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer()
                 mediaPlayer!!.setOnPreparedListener(this@LessonDetailActivity)
                 mediaPlayer!!.setOnErrorListener(this@LessonDetailActivity)
@@ -362,11 +365,14 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
             mediaPlayer!!.setOnSeekCompleteListener(object : MediaPlayer.OnSeekCompleteListener {
                 override fun onSeekComplete(mp: MediaPlayer) {
+                    // Only the seek asked for here starts the sentence; later seeks leave it be.
+                    mp.setOnSeekCompleteListener(null)
                     SystemClock.sleep(200)
                     mediaPlayer!!.start()
 
                     // A cancelled java.util.Timer cannot be scheduled again, so each start needs a
-                    // new one.
+                    // new one. The previous one is cancelled first, so that it stops polling.
+                    timer?.cancel()
                     timer = Timer()
                     // This polls faster than full playback (50 ms against 300 ms), so the pause at
                     // endTime lands closer to the sentence end.
@@ -577,7 +583,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             val msg = Message()
             // arg1 carries the current position in milliseconds.
             msg.arg1 = mediaPlayer!!.currentPosition
-            mHandler.dispatchMessage(msg)
+            mHandler.sendMessage(msg)
         }
     }
 

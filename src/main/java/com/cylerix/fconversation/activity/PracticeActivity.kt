@@ -105,9 +105,8 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
             val i = mediaPlayer.currentPosition
             val m = Message()
             m.arg1 = i
-            // dispatchMessage calls handleMessage at once on this timer thread; the message is
-            // never queued on the handler's looper.
-            handler.dispatchMessage(m)
+            // The message is queued on the handler's looper, so handleMessage runs on the UI thread.
+            handler.sendMessage(m)
         }
     }
 

@@ -4,8 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -44,11 +42,8 @@ abstract class SentenceAdapter(
         val sentence = sentences.firstOrNull { index >= it.start && index < it.end }
         if (sentence === playing) return
         playing = sentence
-        // The player's timer calls from its own thread
-        Handler(Looper.getMainLooper()).post {
-            notifyDataSetChanged()
-            if (sentence != null) listener.scrollToSentence(sentence)
-        }
+        notifyDataSetChanged()
+        if (sentence != null) listener.scrollToSentence(sentence)
     }
 
     /** Lets a kind of row place its sentence; [index] counts sentences only. */

@@ -281,7 +281,9 @@ class MediaPlayerService : Service(),
     }
 
     private fun pausePlayback(pNotification: Boolean = false, pNoisy: Boolean = false) {
-        mediaPlayer.pause()
+        // A player still preparing cannot pause; the PAUSED state alone keeps onPrepared from
+        // starting it.
+        if (state != PlaybackState.PREPARING) mediaPlayer.pause()
         // NOISED separates pauses caused by calls, focus loss or unplugged output from pauses the
         // user asked for.
         state = if (pNoisy) PlaybackState.NOISED else PlaybackState.PAUSED
@@ -336,9 +338,9 @@ class MediaPlayerService : Service(),
 
     private inner class ProgressTask : TimerTask() {
         override fun run() {
-            // dispatchMessage runs the handler callback directly on the Timer thread; it does not
-            // post to the looper.
-            handler.dispatchMessage(Message())
+            // The message is queued on the main looper, so the handler reads the player on the
+            // thread that releases and replaces it.
+            handler.sendMessage(Message())
         }
     }
 
@@ -424,9 +426,8 @@ class MediaPlayerService : Service(),
                     abortPlayback(true)
                     return PlaybackState.LOSS
                 }
-                // RESUME restarts both PAUSED and NOISED playback. A call ending therefore also
-                // resumes a user pause.
-                if (state == PlaybackState.PAUSED || state == PlaybackState.NOISED) {
+                // RESUME restarts only NOISED playback. A call ending leaves a user pause paused.
+                if (state == PlaybackState.NOISED) {
                     startPlayback()
                 }
             }

@@ -34,6 +34,12 @@ open class AbsLessonActivity : AbsActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        // A sound, looping or not, stops with the screen.
+        releasePlayer()
+        super.onDestroy()
+    }
+
     private fun releasePlayer() {
         try {
             mediaPlayer?.apply {
