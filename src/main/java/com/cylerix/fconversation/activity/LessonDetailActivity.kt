@@ -26,7 +26,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.cylerix.fconversation.R
-import com.cylerix.fconversation.ViewIds
 import com.cylerix.fconversation.activity.abs.AbsAdsActivity
 import com.cylerix.fconversation.activity.abs.AbsLessonActivity
 import com.cylerix.fconversation.adapter.DialogueAdapter
@@ -61,7 +60,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
     lateinit var mHandler: Handler
 
     override fun getAdView(): AdView {
-        return findViewById(ViewIds.adView)
+        return findViewById(R.id.adView)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,9 +74,9 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
     // setup views
     private fun setupViews() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        val tvTitle = findViewById<AutoResizeWithFontTextView>(ViewIds.tvTitle)
-        val tvMean = findViewById<AutoResizeWithFontTextView>(ViewIds.tvMean)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val tvTitle = findViewById<AutoResizeWithFontTextView>(R.id.tvTitle)
+        val tvMean = findViewById<AutoResizeWithFontTextView>(R.id.tvMean)
         setupHeader(toolbar, tvTitle, tvMean)
         setupAds()
         setupPlayerControls()
@@ -88,7 +87,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         setupOptionButtons()
 
         //start practice
-        val practiceButton = findViewById<FloatingActionButton>(ViewIds.btnPractice)
+        val practiceButton = findViewById<FloatingActionButton>(R.id.btnPractice)
         practiceButton.setOnClickListener {
             // Taps are ignored until the sentences have loaded.
             if (sentences == null) {
@@ -129,7 +128,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                         // In full playback the seek bar follows the player. Its max is the
                         // duration in ms, so progress is in ms too.
                         if (mediaPlayer!!.isPlaying) {
-                            val seekBar = findViewById<SeekBar>(ViewIds.seekBar)
+                            val seekBar = findViewById<SeekBar>(R.id.seekBar)
                             seekBar.progress = msg.arg1
                             highlightSentence(msg.arg1)
                         }
@@ -146,7 +145,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         refreshFavoriteButton()
         refreshCompletedButton()
 
-        val favoriteButton = findViewById<ImageView>(ViewIds.btnFavorite)
+        val favoriteButton = findViewById<ImageView>(R.id.btnFavorite)
         // The lesson is updated in memory and the icon is refreshed at once. The store write runs
         // in the background.
         favoriteButton.setOnClickListener {
@@ -160,7 +159,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             }
         }
 
-        val completeButton = findViewById<ImageView>(ViewIds.btnComplete)
+        val completeButton = findViewById<ImageView>(R.id.btnComplete)
         completeButton.setOnClickListener {
             lesson.isCompleted = !lesson.isCompleted
             refreshCompletedButton()
@@ -178,26 +177,26 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         // For a premium lesson without a premium user, the button is hidden. INVISIBLE keeps its
         // space in the layout.
         if (lesson.isPremium && !isPremiumUser()) {
-            val favoriteButton = findViewById<ImageView>(ViewIds.btnFavorite)
+            val favoriteButton = findViewById<ImageView>(R.id.btnFavorite)
             favoriteButton.visibility = View.INVISIBLE
         } else {
-            val favoriteButton = findViewById<ImageView>(ViewIds.btnFavorite)
+            val favoriteButton = findViewById<ImageView>(R.id.btnFavorite)
             favoriteButton.setImageResource(if (lesson.isFavorite) R.drawable.ic_favorite_active else R.drawable.ic_favorite)
         }
     }
 
     private fun refreshCompletedButton() {
         if (lesson.isPremium && !isPremiumUser()) {
-            val completeButton = findViewById<ImageView>(ViewIds.btnComplete)
+            val completeButton = findViewById<ImageView>(R.id.btnComplete)
             completeButton.visibility = View.INVISIBLE
         } else {
-            val completeButton = findViewById<ImageView>(ViewIds.btnComplete)
+            val completeButton = findViewById<ImageView>(R.id.btnComplete)
             completeButton.setImageResource(if (lesson.isCompleted) R.drawable.ic_completed else R.drawable.ic_complete)
         }
     }
 
     private fun setupPlayerControls() {
-        val seekBar = findViewById<SeekBar>(ViewIds.seekBar)
+        val seekBar = findViewById<SeekBar>(R.id.seekBar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
                 // Only user drags seek the player. The timer's own progress updates arrive with
@@ -216,7 +215,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             }
         })
 
-        val playButton = findViewById<ImageView>(ViewIds.playButton)
+        val playButton = findViewById<ImageView>(R.id.playButton)
         playButton.setOnClickListener {
             // Before preparing finishes, or after a load error, a tap retries loading instead of
             // toggling playback.
@@ -250,10 +249,10 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         currentPlayingSentence = null
         // Resumes from the seek bar position in ms. This is also how the "seek" extra takes effect
         // after preparing.
-        mediaPlayer!!.seekTo(findViewById<SeekBar>(ViewIds.seekBar).progress)
+        mediaPlayer!!.seekTo(findViewById<SeekBar>(R.id.seekBar).progress)
         mediaPlayer!!.start()
 
-        findViewById<ImageView>(ViewIds.playButton).setImageResource(R.drawable.ic_pause_media)
+        findViewById<ImageView>(R.id.playButton).setImageResource(R.drawable.ic_pause_media)
 
         // A new Timer is needed because the previous one may already be cancelled. A running one is
         // cancelled first, so that only one polls.
@@ -265,8 +264,8 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
     }
 
     private fun startPlayer() {
-        findViewById<ProgressBar>(ViewIds.pb).visibility = View.VISIBLE
-        findViewById<ImageView>(ViewIds.playButton).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pb).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.playButton).visibility = View.INVISIBLE
         doAsync {
             try {
                 // A retry after a load error releases the failed player first.
@@ -286,7 +285,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                 // play button so the user can retry.
                 mediaPlayer!!.prepare()
 
-                val seekBar = findViewById<SeekBar>(ViewIds.seekBar)
+                val seekBar = findViewById<SeekBar>(R.id.seekBar)
                 seekBar.max = mediaPlayer!!.duration
             } catch (exc: Exception) {
                 showLoadErrorMessage()
@@ -296,7 +295,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
     }
 
     private fun loadSentences() {
-        findViewById<ShimmerRecyclerView>(ViewIds.shimmerView).showShimmerAdapter()
+        findViewById<ShimmerRecyclerView>(R.id.shimmerView).showShimmerAdapter()
 
         doAsync {
 
@@ -310,17 +309,17 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
     private fun showLoadErrorMessage() {
         runOnUiThread {
-            findViewById<ProgressBar>(ViewIds.pb).visibility = View.INVISIBLE
-            val playButton = findViewById<ImageView>(ViewIds.playButton)
+            findViewById<ProgressBar>(R.id.pb).visibility = View.INVISIBLE
+            val playButton = findViewById<ImageView>(R.id.playButton)
             playButton.visibility = View.VISIBLE
             Toast.makeText(this@LessonDetailActivity, R.string.alert_cant_download_data, Toast.LENGTH_LONG).show()
         }
     }
 
     private fun setupRecyclerView() {
-        findViewById<ShimmerRecyclerView>(ViewIds.shimmerView).hideShimmerAdapter()
+        findViewById<ShimmerRecyclerView>(R.id.shimmerView).hideShimmerAdapter()
 
-        val recyclerView = findViewById<RecyclerView>(ViewIds.rcv)
+        val recyclerView = findViewById<RecyclerView>(R.id.rcv)
         recyclerView.layoutManager = LinearLayoutManager(this@LessonDetailActivity)
 
         //setup
@@ -332,7 +331,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         }
 
         //disable animation
-        val animator = findViewById<RecyclerView>(ViewIds.rcv).itemAnimator
+        val animator = findViewById<RecyclerView>(R.id.rcv).itemAnimator
         (animator as SimpleItemAnimator).supportsChangeAnimations = false
 
         // Each adapter must implement LessonDetailAdsHandler and SentenceHighlightHandler. The
@@ -392,7 +391,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         // The position comes from the adapter, with animation requested, because the list may
         // contain ad rows as well as sentences.
         val position = lessonDetailAdsHandler!!.findSentencePosition(sentence, true)
-        findViewById<RecyclerView>(ViewIds.rcv).smoothScrollToPosition(position)
+        findViewById<RecyclerView>(R.id.rcv).smoothScrollToPosition(position)
     }
 
     @SuppressLint("NewApi")
@@ -418,8 +417,8 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             // Set on the UI thread together with the controls, so the buttons and seek listener
             // see a ready player.
             isPrepared = true
-            findViewById<ProgressBar>(ViewIds.pb).visibility = View.INVISIBLE
-            findViewById<ImageView>(ViewIds.playButton).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.pb).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.playButton).visibility = View.VISIBLE
         }
 
         mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
@@ -428,10 +427,10 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                 if (!isActivityAlive()) {
                     return
                 }
-                findViewById<ImageView>(ViewIds.playButton).setImageResource(R.drawable.ic_play_media)
+                findViewById<ImageView>(R.id.playButton).setImageResource(R.drawable.ic_play_media)
                 timer!!.cancel()
 
-                findViewById<SeekBar>(ViewIds.seekBar).progress = 0
+                findViewById<SeekBar>(R.id.seekBar).progress = 0
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
                 // Returning false from onError makes the player call this completion listener. The
@@ -444,7 +443,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         })
 
         // Applies the starting offset from the "seek" extra. startPlayback then seeks to it.
-        findViewById<SeekBar>(ViewIds.seekBar).progress = seekPosition
+        findViewById<SeekBar>(R.id.seekBar).progress = seekPosition
         startPlayback()
     }
 
@@ -461,9 +460,9 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             player?.pause()
         }
 
-        val playButton = findViewById<ImageView>(ViewIds.playButton)
+        val playButton = findViewById<ImageView>(R.id.playButton)
         playButton.setImageResource(R.drawable.ic_play_media)
-        findViewById<ProgressBar>(ViewIds.pb).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pb).visibility = View.INVISIBLE
         playButton.visibility = View.VISIBLE
         currentPlayingSentence = null
 
@@ -498,19 +497,19 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
     @SuppressLint("NewApi")
     private fun setupOptionButtons() {
-        val filterOneButton = findViewById<FloatingActionButton>(ViewIds.btnFilterOne)
+        val filterOneButton = findViewById<FloatingActionButton>(R.id.btnFilterOne)
         filterOneButton.setOnClickListener {
             ViewPrefs.setFilterOne(this@LessonDetailActivity, !ViewPrefs.isFilterOne(this@LessonDetailActivity))
             updateFilterColorsOfButtons()
         }
 
-        val filterTwoButton = findViewById<FloatingActionButton>(ViewIds.btnFilterTwo)
+        val filterTwoButton = findViewById<FloatingActionButton>(R.id.btnFilterTwo)
         filterTwoButton.setOnClickListener {
             ViewPrefs.setFilterTwo(this@LessonDetailActivity, !ViewPrefs.isFilterTwo(this@LessonDetailActivity))
             updateFilterColorsOfButtons()
         }
 
-        val filterThreeButton = findViewById<FloatingActionButton>(ViewIds.btnFilterThree)
+        val filterThreeButton = findViewById<FloatingActionButton>(R.id.btnFilterThree)
         filterThreeButton.setOnClickListener {
             ViewPrefs.setFilterThree(this@LessonDetailActivity, !ViewPrefs.isFilterThree(this@LessonDetailActivity))
             updateFilterColorsOfButtons()
@@ -518,10 +517,10 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
 
         // playbackParams needs API 23, so the speed controls are shown only from that level on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            findViewById<LinearLayout>(ViewIds.lnSpeed).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.lnSpeed).visibility = View.VISIBLE
         }
 
-        val filterFourButton = findViewById<FloatingActionButton>(ViewIds.btnSpeed)
+        val filterFourButton = findViewById<FloatingActionButton>(R.id.btnSpeed)
         filterFourButton.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
@@ -562,16 +561,16 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         // adapter is still null on the first call.
         adapter?.notifyDataSetChanged()
 
-        findViewById<FloatingActionButton>(ViewIds.btnFilterOne).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
+        findViewById<FloatingActionButton>(R.id.btnFilterOne).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
                 if (ViewPrefs.isFilterOne(this@LessonDetailActivity)) R.color.colorPrimary else R.color.md_grey_800))
 
-        findViewById<FloatingActionButton>(ViewIds.btnFilterTwo).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
+        findViewById<FloatingActionButton>(R.id.btnFilterTwo).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
                 if (ViewPrefs.isFilterTwo(this@LessonDetailActivity)) R.color.colorPrimary else R.color.md_grey_800))
 
-        findViewById<FloatingActionButton>(ViewIds.btnSpeed).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
+        findViewById<FloatingActionButton>(R.id.btnSpeed).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
                 if (ViewPrefs.isLowerMode(this@LessonDetailActivity)) R.color.colorPrimary else R.color.md_grey_800))
 
-        findViewById<FloatingActionButton>(ViewIds.btnFilterThree).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
+        findViewById<FloatingActionButton>(R.id.btnFilterThree).setColorFilter(ContextCompat.getColor(this@LessonDetailActivity,
                 if (ViewPrefs.isFilterThree(this@LessonDetailActivity)) R.color.colorPrimary else R.color.md_grey_800))
     }
 

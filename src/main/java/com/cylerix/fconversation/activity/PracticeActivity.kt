@@ -20,7 +20,6 @@ import at.grabner.circleprogress.CircleProgressView
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.gms.ads.AdView
 import com.cylerix.fconversation.R
-import com.cylerix.fconversation.ViewIds
 import com.cylerix.fconversation.activity.abs.AbsAdsActivity
 import com.cylerix.fconversation.activity.abs.AbsLessonActivity
 import com.cylerix.fconversation.entry.SentenceEntry
@@ -134,8 +133,8 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
     }
 
     private fun showReplayPanel() {
-        findViewById<TouchableImageView>(ViewIds.btnPrev).visibility = View.INVISIBLE
-        findViewById<TouchableImageView>(ViewIds.btnNext).visibility = View.INVISIBLE
+        findViewById<TouchableImageView>(R.id.btnPrev).visibility = View.INVISIBLE
+        findViewById<TouchableImageView>(R.id.btnNext).visibility = View.INVISIBLE
         val anim = AlphaAnimation(1.0f, 0.0f)
         anim.duration = 300
         anim.setAnimationListener(
@@ -146,17 +145,17 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                     if (!isActivityAlive()) {
                         return
                     }
-                    findViewById<FlexboxLayout>(ViewIds.flexCharacters).removeAllViews()
-                    findViewById<FlexboxLayout>(ViewIds.flexWords).removeAllViews()
+                    findViewById<FlexboxLayout>(R.id.flexCharacters).removeAllViews()
+                    findViewById<FlexboxLayout>(R.id.flexWords).removeAllViews()
                     val anim2 = AlphaAnimation(0.0f, 1.0f)
                     anim2.duration = 300
-                    findViewById<LinearLayout>(ViewIds.lnReplay).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.lnReplay).startAnimation(anim2)
-                    findViewById<LinearLayout>(ViewIds.lnContainer).visibility = View.INVISIBLE
+                    findViewById<LinearLayout>(R.id.lnReplay).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.lnReplay).startAnimation(anim2)
+                    findViewById<LinearLayout>(R.id.lnContainer).visibility = View.INVISIBLE
                 }
             },
         )
-        findViewById<LinearLayout>(ViewIds.lnContainer).startAnimation(anim)
+        findViewById<LinearLayout>(R.id.lnContainer).startAnimation(anim)
     }
 
     private fun loadSentences() {
@@ -177,7 +176,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                     // Positions are in milliseconds and sentence bounds in tenths of a second, so
                     // the position is divided by 100 first. For example, start 20, end 50 and
                     // position 3500 ms give (35 - 20) * 100 / 30 = 50 percent.
-                    findViewById<CircleProgressView>(ViewIds.circleProgress).setValue(((mediaPlayer.currentPosition / 100 - game[sentence].start) * 100f / (game[sentence].end - game[sentence].start)))
+                    findViewById<CircleProgressView>(R.id.circleProgress).setValue(((mediaPlayer.currentPosition / 100 - game[sentence].start) * 100f / (game[sentence].end - game[sentence].start)))
                 }
                 val endTime = sentences
                 // Multiplying end by 100 turns tenths into milliseconds, so playback pauses once
@@ -230,8 +229,8 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
             return
         }
         sentenceIndex++
-        findViewById<TouchableImageView>(ViewIds.btnPrev).visibility = if (sentenceIndex == 0) View.INVISIBLE else View.VISIBLE
-        findViewById<TouchableImageView>(ViewIds.btnNext).visibility =
+        findViewById<TouchableImageView>(R.id.btnPrev).visibility = if (sentenceIndex == 0) View.INVISIBLE else View.VISIBLE
+        findViewById<TouchableImageView>(R.id.btnNext).visibility =
             View.VISIBLE
         // Past the last sentence, the replay panel replaces the exercise and nothing is indexed.
         if (sentenceIndex >= sentences.size) {
@@ -257,34 +256,34 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                     words.addAll(splitWords(sentenceText))
                     characters = ArrayList()
                     val wholeWords = ArrayList<String>()
-                    findViewById<FlexboxLayout>(ViewIds.flexCharacters).removeAllViews()
-                    findViewById<FlexboxLayout>(ViewIds.flexWords).removeAllViews()
+                    findViewById<FlexboxLayout>(R.id.flexCharacters).removeAllViews()
+                    findViewById<FlexboxLayout>(R.id.flexWords).removeAllViews()
                     for (w in words) {
                         // The last flag is true only when a space appears after position 0, which
                         // is word mode rather than character mode.
                         val tv = CharacterTile(this@PracticeActivity, w, this@PracticeActivity, sentenceText.indexOf(" ") > 0)
                         characters.add(tv)
 
-                        findViewById<FlexboxLayout>(ViewIds.flexCharacters).addView(tv)
+                        findViewById<FlexboxLayout>(R.id.flexCharacters).addView(tv)
                         wholeWords.add(w)
                     }
                     // Shuffled, then de-duplicated, so a word that appears twice in the sentence
                     // is offered as a single tile.
                     wholeWords.shuffle()
                     for (w in wholeWords.distinct()) {
-                        findViewById<FlexboxLayout>(ViewIds.flexWords).addView(WordTile(this@PracticeActivity, w, this@PracticeActivity))
+                        findViewById<FlexboxLayout>(R.id.flexWords).addView(WordTile(this@PracticeActivity, w, this@PracticeActivity))
                     }
 
                     val anim2 = AlphaAnimation(0.0f, 1.0f)
                     anim2.duration = 300
-                    findViewById<LinearLayout>(ViewIds.lnContainer).visibility = View.VISIBLE
-                    findViewById<LinearLayout>(ViewIds.lnContainer).startAnimation(anim2)
+                    findViewById<LinearLayout>(R.id.lnContainer).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.lnContainer).startAnimation(anim2)
 
                     inputLocked = false
                 }
             },
         )
-        findViewById<LinearLayout>(ViewIds.lnContainer).startAnimation(anim)
+        findViewById<LinearLayout>(R.id.lnContainer).startAnimation(anim)
     }
 
     private fun stopPlayback() {
@@ -296,9 +295,9 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
             if (prepared && mediaPlayer.isPlaying) {
                 mediaPlayer.pause()
             }
-            findViewById<TouchableImageView>(ViewIds.btnPlay).setImageResource(R.drawable.ic_play_main)
-            findViewById<CircleProgressView>(ViewIds.circleProgress).setValue(0f)
-            findViewById<CircleProgressView>(ViewIds.circleProgress).visibility = View.INVISIBLE
+            findViewById<TouchableImageView>(R.id.btnPlay).setImageResource(R.drawable.ic_play_main)
+            findViewById<CircleProgressView>(R.id.circleProgress).setValue(0f)
+            findViewById<CircleProgressView>(R.id.circleProgress).visibility = View.INVISIBLE
             playing = false
         }
     }
@@ -311,10 +310,10 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
             if (!(sentenceIndex < sentences.size) || !isActivityAlive()) {
                 return@runOnUiThread
             }
-            findViewById<FrameLayout>(ViewIds.flPlay).visibility = View.VISIBLE
-            findViewById<TouchableImageView>(ViewIds.btnPlay).setImageResource(R.drawable.ic_pause_media)
-            findViewById<CircleProgressView>(ViewIds.circleProgress).setValue(0f)
-            findViewById<CircleProgressView>(ViewIds.circleProgress).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.flPlay).visibility = View.VISIBLE
+            findViewById<TouchableImageView>(R.id.btnPlay).setImageResource(R.drawable.ic_pause_media)
+            findViewById<CircleProgressView>(R.id.circleProgress).setValue(0f)
+            findViewById<CircleProgressView>(R.id.circleProgress).visibility = View.VISIBLE
 
             val sentence = sentences[sentenceIndex]
             if (mediaPlayer.isPlaying) {
@@ -345,16 +344,16 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
     }
 
     private fun setupViews() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        val title = findViewById<AutoResizeWithFontTextView>(ViewIds.tvTitle)
-        val subtitle = findViewById<AutoResizeWithFontTextView>(ViewIds.tvMean)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val title = findViewById<AutoResizeWithFontTextView>(R.id.tvTitle)
+        val subtitle = findViewById<AutoResizeWithFontTextView>(R.id.tvMean)
         setupHeader(toolbar, title, subtitle)
 
         setupAds()
 
         loadSentences()
 
-        findViewById<TouchableImageView>(ViewIds.btnPlay).setOnClickListener {
+        findViewById<TouchableImageView>(R.id.btnPlay).setOnClickListener {
             // Taps are ignored until the player has been prepared.
             if (prepared) {
                 if (playing) {
@@ -365,7 +364,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
             }
         }
 
-        findViewById<TextViewCustomFont>(ViewIds.tvReplay).setOnClickListener {
+        findViewById<TextViewCustomFont>(R.id.tvReplay).setOnClickListener {
             val anim = AlphaAnimation(1.0f, 0.0f)
             anim.duration = 300
             anim.setAnimationListener(
@@ -373,21 +372,21 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                     override fun onAnimationStart(p0: Animation?) {}
                     override fun onAnimationRepeat(p0: Animation?) {}
                     override fun onAnimationEnd(p0: Animation?) {
-                        findViewById<LinearLayout>(ViewIds.lnReplay).visibility = View.INVISIBLE
+                        findViewById<LinearLayout>(R.id.lnReplay).visibility = View.INVISIBLE
                         // -1 so that the increment in advanceSentence lands on the first sentence.
                         sentenceIndex = -1
                         advanceSentence()
                     }
                 },
             )
-            findViewById<LinearLayout>(ViewIds.lnReplay).startAnimation(anim)
+            findViewById<LinearLayout>(R.id.lnReplay).startAnimation(anim)
         }
 
-        findViewById<TouchableImageView>(ViewIds.btnNext).setOnClickListener {
+        findViewById<TouchableImageView>(R.id.btnNext).setOnClickListener {
             advanceSentence()
         }
 
-        findViewById<TouchableImageView>(ViewIds.btnPrev).setOnClickListener {
+        findViewById<TouchableImageView>(R.id.btnPrev).setOnClickListener {
             if (sentenceIndex == 0) {
                 return@setOnClickListener
             }
@@ -424,7 +423,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
     override fun onPrepared(mp: MediaPlayer) {
         prepared = true
         runOnUiThread {
-            findViewById<ProgressBar>(ViewIds.pb).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.pb).visibility = View.GONE
             // Starts at -1 so that advanceSentence shows sentence 0 once audio is ready.
             sentenceIndex = -1
             advanceSentence()
@@ -472,6 +471,6 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
     }
 
     override fun getAdView(): AdView {
-        return findViewById(ViewIds.adView)
+        return findViewById(R.id.adView)
     }
 }
