@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -123,9 +124,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
                 }
                 val progressBar = findViewById<ProgressBar>(R.id.pb)
                 progressBar.visibility = View.GONE
-                var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
+                val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
                 playPause.visibility = View.VISIBLE
-                playPause = findViewById(R.id.ivPlay)
                 playPause.setImageResource(R.drawable.ic_pause_media)
                 val lesson = intent.getSerializableExtra(ExtraKey.LESSON.extraName) as LessonEntry
                 val listView = findViewById<RecyclerView>(R.id.rcv)
@@ -136,9 +136,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
             } else if (action == PlaybackAction.PAUSE.intentAction) {
                 val progressBar = findViewById<ProgressBar>(R.id.pb)
                 progressBar.visibility = View.GONE
-                var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
+                val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
                 playPause.visibility = View.VISIBLE
-                playPause = findViewById(R.id.ivPlay)
                 playPause.setImageResource(R.drawable.ic_play_media)
             } else if (action == PlaybackAction.INITIALIZED.intentAction) {
                 populateList()
@@ -377,9 +376,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
     private fun resetPlayback() {
         val progressBar = findViewById<ProgressBar>(R.id.pb)
         progressBar.visibility = View.GONE
-        var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
+        val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
         playPause.visibility = View.VISIBLE
-        playPause = findViewById(R.id.ivPlay)
         playPause.setImageResource(R.drawable.ic_play_media)
         // -1 clears the playing highlight.
         adapter?.setPlayingPosition(-1)
@@ -398,8 +396,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         val recyclerView = findViewById<RecyclerView>(R.id.rcv)
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = LessonListAdapter(this, LessonMapper.fromLessons(lessons), !this.isAdFree(), this)
-        val listView = findViewById<RecyclerView>(R.id.rcv)
-        listView.adapter = adapter
+        recyclerView.adapter = adapter
         setupControls()
         if (lessons.size > 0) {
             // one ad per ten lessons
@@ -422,9 +419,8 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         if (player!!.getPlaybackState() == PlaybackState.PLAYING) {
             val progressBar = findViewById<ProgressBar>(R.id.pb)
             progressBar.visibility = View.GONE
-            var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
+            val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
             playPause.visibility = View.VISIBLE
-            playPause = findViewById(R.id.ivPlay)
             playPause.setImageResource(R.drawable.ic_pause_media)
         } else if (player!!.getPlaybackState() == PlaybackState.PREPARING) {
             val progressBar = findViewById<ProgressBar>(R.id.pb)
@@ -484,7 +480,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         alertDialog = builder.create()
         val window = alertDialog!!.window
         // A transparent window background lets the AdDialogView draw its own shape.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog!!.show()
     }
 }

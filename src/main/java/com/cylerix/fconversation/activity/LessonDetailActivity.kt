@@ -198,11 +198,11 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
     private fun setupPlayerControls() {
         val seekBar = findViewById<SeekBar>(R.id.seekBar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user drags seek the player. The timer's own progress updates arrive with
                 // fromUser false, so they don't feed back into seekTo.
-                if (isPrepared && b) {
-                    mediaPlayer!!.seekTo(i)
+                if (isPrepared && fromUser) {
+                    mediaPlayer!!.seekTo(progress)
                 }
             }
 
@@ -401,7 +401,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                val speed = (if (ViewPrefs.isLowerMode(this)) 0.7 else 1.0).toFloat()
+                val speed = if (ViewPrefs.isLowerMode(this)) 0.7f else 1.0f
                 // With a non-zero speed, setting playbackParams on a prepared player starts
                 // playback. The start and pause that follow leave it paused at the new speed.
                 mediaPlayer?.playbackParams = mediaPlayer!!.playbackParams.setSpeed(speed)
@@ -520,8 +520,8 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
             findViewById<LinearLayout>(R.id.lnSpeed).visibility = View.VISIBLE
         }
 
-        val filterFourButton = findViewById<FloatingActionButton>(R.id.btnSpeed)
-        filterFourButton.setOnClickListener {
+        val speedButton = findViewById<FloatingActionButton>(R.id.btnSpeed)
+        speedButton.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     // Speed can only be applied to a prepared player. Taps before that leave the
@@ -534,7 +534,7 @@ class LessonDetailActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener
                     // Read before the speed change, because setting playbackParams can start
                     // playback. If the player was idle, the start and pause put it back to paused.
                     val shouldPause = !mediaPlayer!!.isPlaying
-                    val speed = (if (ViewPrefs.isLowerMode(this@LessonDetailActivity)) 0.7 else 1.0).toFloat()
+                    val speed = if (ViewPrefs.isLowerMode(this@LessonDetailActivity)) 0.7f else 1.0f
                     mediaPlayer!!.playbackParams = mediaPlayer!!.playbackParams.setSpeed(speed)
                     if (shouldPause) {
                         mediaPlayer!!.start()

@@ -101,9 +101,8 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
             if (!isActivityAlive()) {
                 return
             }
-            val i = mediaPlayer.currentPosition
             val m = Message()
-            m.arg1 = i
+            m.arg1 = mediaPlayer.currentPosition
             // The message is queued on the handler's looper, so handleMessage runs on the UI thread.
             handler.sendMessage(m)
         }
@@ -170,18 +169,16 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
                     return
                 }
                 val sentence = sentenceIndex
-                val game = sentences
                 // Sentence times are stored in tenths of a second
-                if (mediaPlayer.isPlaying && sentence < game.size) {
+                if (mediaPlayer.isPlaying && sentence < sentences.size) {
                     // Positions are in milliseconds and sentence bounds in tenths of a second, so
                     // the position is divided by 100 first. For example, start 20, end 50 and
                     // position 3500 ms give (35 - 20) * 100 / 30 = 50 percent.
-                    findViewById<CircleProgressView>(R.id.circleProgress).setValue(((mediaPlayer.currentPosition / 100 - game[sentence].start) * 100f / (game[sentence].end - game[sentence].start)))
+                    findViewById<CircleProgressView>(R.id.circleProgress).setValue(((mediaPlayer.currentPosition / 100 - sentences[sentence].start) * 100f / (sentences[sentence].end - sentences[sentence].start)))
                 }
-                val endTime = sentences
                 // Multiplying end by 100 turns tenths into milliseconds, so playback pauses once
                 // the current sentence's end is reached.
-                if (sentence < endTime.size && mediaPlayer.currentPosition >= endTime[sentence].end * 100) {
+                if (sentence < sentences.size && mediaPlayer.currentPosition >= sentences[sentence].end * 100) {
                     stopPlayback()
                     // combo counts sentences played to their end. From the fifth on, each end asks
                     // showInterstitialAd on the UI thread and clears the count when it returns true.
@@ -307,7 +304,7 @@ class PracticeActivity : AbsLessonActivity(), MediaPlayer.OnPreparedListener, Ch
         // scheduled.
         stopPlayback()
         runOnUiThread {
-            if (!(sentenceIndex < sentences.size) || !isActivityAlive()) {
+            if (sentenceIndex >= sentences.size || !isActivityAlive()) {
                 return@runOnUiThread
             }
             findViewById<FrameLayout>(R.id.flPlay).visibility = View.VISIBLE

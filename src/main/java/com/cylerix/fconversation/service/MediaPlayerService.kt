@@ -239,8 +239,7 @@ class MediaPlayerService : Service(),
     private fun cancelProgressTimer() {
         // cancel() leaves the reference set. startProgressTimer() replaces it with a fresh Timer
         // each time.
-        if (progressTimer != null)
-            progressTimer!!.cancel()
+        progressTimer?.cancel()
     }
 
     override fun onCompletion(mp: MediaPlayer) {
@@ -352,8 +351,7 @@ class MediaPlayerService : Service(),
                 // Integer percent of the track played, truncated. For example, 45000 ms of 180000
                 // ms gives 25. The duration > 0 check keeps an unknown duration from dividing by
                 // zero.
-                val p = (mediaPlayer.currentPosition * 100 / duration)
-                broadcastState(p)
+                broadcastState(mediaPlayer.currentPosition * 100 / duration)
             }
         }
         false

@@ -42,9 +42,7 @@ open class AbsLessonActivity : AbsActivity() {
 
     private fun releasePlayer() {
         try {
-            mediaPlayer?.apply {
-                release()
-            }
+            mediaPlayer?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -66,7 +64,7 @@ open class AbsLessonActivity : AbsActivity() {
                 isLooping = repeat
                 start()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Playback failures are ignored
         }
     }
