@@ -109,7 +109,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
             if (action == PlaybackAction.PREPARING.intentAction) {
                 val progressBar = findViewById<ProgressBar>(R.id.pb)
                 progressBar.visibility = View.VISIBLE
-                var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
+                val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
                 playPause.visibility = View.INVISIBLE
                 // PREPARING can arrive before the list exists. Progress -1 marks the lesson as
                 // loading.
@@ -425,7 +425,7 @@ class LessonActivity : AbsActivity(), LessonListAdapter.OnLessonSelectedListener
         } else if (player!!.getPlaybackState() == PlaybackState.PREPARING) {
             val progressBar = findViewById<ProgressBar>(R.id.pb)
             progressBar.visibility = View.VISIBLE
-            var playPause = findViewById<TouchableImageView>(R.id.ivPlay)
+            val playPause = findViewById<TouchableImageView>(R.id.ivPlay)
             playPause.visibility = View.INVISIBLE
             // No row is highlighted while a lesson is still preparing.
             adapter?.setPlayingPosition(-1)
